@@ -1,0 +1,10 @@
+package com.bank.j5.pace
+
+import android.widget.LinearLayout
+
+/**
+ * Card initializer that adds nothing; the given root stays unchanged.
+ */
+private object EmptyCardOne : (LinearLayout) -> Unit {
+    override fun invoke(root: LinearLayout) {}
+}

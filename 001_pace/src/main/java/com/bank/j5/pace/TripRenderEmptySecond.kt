@@ -1,0 +1,8 @@
+package com.bank.j5.pace
+
+/**
+ * No-op callback; invoking it has no effect.
+ */
+private object TripRenderEmptySecond : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,11 @@
+package com.bank.j5.pace.service
+
+import kotlinx.coroutines.delay
+
+internal suspend fun HudOverlayService.startPreview(seconds: Int) {
+    // Long multiply, so large second counts cannot overflow Int.
+    delay(seconds * 1000L)
+    preview.value = null
+    previewTrip.value = null
+    previewDocked.value = false
+}

@@ -1,0 +1,10 @@
+package com.bank.j5.pace.installer
+
+import android.app.Dialog
+
+/**
+ * Cancel choice of the uninstall confirmation, which only closes the dialog.
+ */
+private class ConfirmUninstallCancel(private val dialog: Dialog) : () -> Unit {
+    override fun invoke() = dialog.dismiss()
+}

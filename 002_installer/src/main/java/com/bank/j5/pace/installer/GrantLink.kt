@@ -1,0 +1,6 @@
+package com.bank.j5.pace.installer
+
+/**
+ * Suspends until link.grant() completes and returns its result.
+ */
+private suspend fun grantLink(link: CarLink) = link.grant()

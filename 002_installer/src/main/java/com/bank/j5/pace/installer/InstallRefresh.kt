@@ -1,0 +1,8 @@
+package com.bank.j5.pace.installer
+
+/**
+ * Callback that calls activity.refresh() when invoked.
+ */
+private class InstallRefresh(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.refresh()
+}

@@ -1,0 +1,8 @@
+package com.bank.j5.pace.installer
+
+/**
+ * Callback that invokes activity.install(), the same as InstallAgain.
+ */
+private class InstallRetry(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() = activity.install()
+}
