@@ -1,0 +1,3 @@
+package stubs
+/** placeholder */
+object Placeholder
