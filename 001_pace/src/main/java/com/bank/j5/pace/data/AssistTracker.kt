@@ -42,10 +42,10 @@ class AssistTracker(private val pauseMs: Long = PAUSE_MS) {
             val icaMode = t.icaMode
             return HudState(
                 form = HudForm.ENGAGED,
-                setSpeedKmh = rawSpeed ?: lastSpeed,
+                setSpeed = rawSpeed ?: lastSpeed,
                 gap = gap.takeIf { it > 0 } ?: lastGap,
-                icaEngaged = (icaMode ?: 0) >= icaActiveMin,
-                adaptiveExpanded = mode == MODE_HOLD,
+                steering = (icaMode ?: 0) >= icaActiveMin,
+                holding = mode == MODE_HOLD,
             )
         }
         // Dropping out of engagement starts a pause window before the HUD falls back to idle.
@@ -56,13 +56,13 @@ class AssistTracker(private val pauseMs: Long = PAUSE_MS) {
             pausedUntil = nowMs + pauseMs
         }
         return if (nowMs < pausedUntil) {
-            HudState(HudForm.PAUSED, rawSpeed ?: lastSpeed, lastGap, pausedUntil = pausedUntil)
+            HudState(HudForm.PAUSED, rawSpeed ?: lastSpeed, lastGap, pausedUntilMs = pausedUntil)
         } else {
             // Armed but not engaged (mode from 1 up to activeMin): show the configured set speed.
             val armed = t.access == CarAccess.OK && mode != null && mode in 1 until activeMin
             val idleState = HudState(
                 form = HudForm.IDLE,
-                idleSpeedKmh = if (armed) rawSpeed else null,
+                resumeSpeed = if (armed) rawSpeed else null,
             )
             idleState
         }

@@ -23,7 +23,7 @@ object RideOverlay {
                 else null
             return HudState(
                 form = HudForm.TRIP_END,
-                tripEnd = tripEnd.copy(stats = scored)
+                tripEnd = tripEnd.copy(ride = scored)
             )
         }
         if (mode != SmoothnessDisplay.LIVE || stats.movingMs == 0L) return state
@@ -32,8 +32,8 @@ object RideOverlay {
                 stats.lastEventMs <= nowMs &&
                 nowMs < stats.lastEventMs + EVENT_NOTE_MS
         return state.copy(
-            note = RideNote(stats.score, if (eventVisible) stats.lastEvent else null),
-            noteUntilMs = if (eventVisible) stats.lastEventMs + EVENT_NOTE_MS else 0L,
+            rideNote = RideNote(stats.score, if (eventVisible) stats.lastEvent else null),
+            expiresMs = if (eventVisible) stats.lastEventMs + EVENT_NOTE_MS else 0L,
         )
     }
 }

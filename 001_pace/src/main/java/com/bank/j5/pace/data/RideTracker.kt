@@ -82,7 +82,7 @@ class RideTracker(
         _stats.value = meter.stats()
         publishCornering()
 
-        vehicle.setSpeedListener { speed, engine -> meter.speed(speed, engine) }
+        vehicle.speedListener = { tMs, kmh -> meter.speed(tMs, kmh) }
 
         scope.launch {
             // One tick per 100 ms: 10 ticks is about 1 s, 150 is a save every 15 s, and 600 is 1

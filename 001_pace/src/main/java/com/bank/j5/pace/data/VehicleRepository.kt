@@ -128,7 +128,7 @@ class VehicleRepository(context: Context) {
     private fun setAccess(a: CarAccess, failed: Map<Int, String>? = null) {
         _telemetry.update {
             // A null `failed` keeps the previously recorded failures.
-            it.copy(carAccess = a, failedProps = failed ?: it.failedProps)
+            it.copy(access = a, failedProps = failed ?: it.failedProps)
         }
     }
 
@@ -137,7 +137,7 @@ class VehicleRepository(context: Context) {
     // ------------------------------------------------------------------------
 
     private fun onValue(propId: Int, value: Any?, status: Int, eventNs: Long) {
-        // This is the wall clock, used for throttling and `liveTimeMs`. Event times use elapsed
+        // This is the wall clock, used for throttling and `lastUpdateMs`. Event times use elapsed
         // realtime instead (see `eventTimeMs`).
         val t0 = System.currentTimeMillis()
 
@@ -185,7 +185,7 @@ class VehicleRepository(context: Context) {
         // `emitSpeed`.
         _rawValues.update { it + (propId to RawValue(value, status, t0)) }
 
-        // Unavailable readings leave telemetry and `liveTimeMs` unchanged.
+        // Unavailable readings leave telemetry and `lastUpdateMs` unchanged.
         if (status != CarPropertyValue.STATUS_AVAILABLE) return
 
         val rawNum = value as? Number
@@ -197,7 +197,7 @@ class VehicleRepository(context: Context) {
             return
         }
 
-        // Every available, non-button property refreshes `liveTimeMs`, including ids that fall to
+        // Every available, non-button property refreshes `lastUpdateMs`, including ids that fall to
         // `else`.
         _telemetry.update { cur ->
             when (propId) {
@@ -209,33 +209,33 @@ class VehicleRepository(context: Context) {
                         // = 90 km/h.
                         cur.copy(vsoKmh = rawNum?.let { Math.abs(it.toFloat()) * 3.6f })
                     else cur
-                291505923 -> cur.copy(fuelRangeKm = rawNum?.toFloat())
-                557846597 -> cur.copy(adasState = rawNum?.toInt())
-                557846607 -> cur.copy(coolantC = rawNum?.toInt())
-                557846608 -> cur.copy(loadPct = rawNum?.toInt())
+                291505923 -> cur.copy(outsideTempC = rawNum?.toFloat())
+                557846597 -> cur.copy(gear = rawNum?.toInt())
+                557846607 -> cur.copy(carRange1Km = rawNum?.toInt())
+                557846608 -> cur.copy(carRange2Km = rawNum?.toInt())
                 // The raw value is in units of 1/16 km/h: 1600 → 100 km/h.
-                557846991 -> cur.copy(vsoKmh = rawNum?.toFloat()?.times(0.0625f))
-                557846996 -> cur.copy(ignitionState = rawNum?.toInt())
-                557847020 -> cur.copy(driveMode = rawNum?.toInt())
-                557847031 -> cur.copy(cruiseState = rawNum?.toInt())
-                557847033 -> cur.copy(setSpeedKmh = VhalConstants.setSpeedKmh(rawNum))
-                557847119 -> cur.copy(speedLimitKmh = rawNum?.toInt())
-                557847240 -> cur.copy(currentGear = rawNum?.toInt())
-                557847243 -> cur.copy(gearCode = rawNum?.toInt())
+                557847519 -> cur.copy(vsoKmh = rawNum?.toFloat()?.times(0.0625f))
+                557846996 -> cur.copy(odometerKm = rawNum?.toInt())
+                557847020 -> cur.copy(gap = rawNum?.toInt())
+                557847031 -> cur.copy(accMode = rawNum?.toInt())
+                557847033 -> cur.copy(setSpeed = VhalConstants.setSpeedKmh(rawNum))
+                557847119 -> cur.copy(icaMode = rawNum?.toInt())
+                557847240 -> cur.copy(chargeMinutesLeft = rawNum?.toInt())
+                557847243 -> cur.copy(sohPercent = rawNum?.toInt())
                 // The raw value is scaled by 0.01: 5000 → 50.
-                557847244 -> cur.copy(fuelPct = rawNum?.toFloat()?.times(0.01f))
-                557847519 -> {
-                    // Displayed speed; it also drives vsoKmh unless 557846991 is reporting.
+                557847244 -> cur.copy(socPercent = rawNum?.toFloat()?.times(0.01f))
+                557846991 -> {
+                    // Displayed speed; it also drives vsoKmh unless 557847519 is reporting.
                     val kmh = rawNum?.toFloat()?.times(0.0625f)
-                    // 557846991 takes priority for `vsoKmh` once it has any entry in `rawValues`,
+                    // 557847519 takes priority for `vsoKmh` once it has any entry in `rawValues`,
                     // even an unavailable one.
-                    if (557846991 in rawValues.value)
-                        cur.copy(speedDisplayKmh = kmh)
+                    if (557847519 in rawValues.value)
+                        cur.copy(speedKmh = kmh)
                     else
-                        cur.copy(speedDisplayKmh = kmh, vsoKmh = kmh)
+                        cur.copy(speedKmh = kmh, vsoKmh = kmh)
                 }
                 else -> cur
-            }.copy(liveTimeMs = t0)
+            }.copy(lastUpdateMs = t0)
         }
     }
 

@@ -32,16 +32,16 @@ class Prefs(context: Context) {
         // Unlike scale and opacity, capacity is not clamped when read.
         val capacityKwh = sp.getFloat(K_CAPACITY, DEFAULT_CAPACITY_KWH)
         return Settings(
-            scale = sp.getFloat(K_SCALE, DEFAULT_SCALE).coerceIn(MIN_SCALE, MAX_SCALE),
-            opacity = sp.getFloat(K_OPACITY, 1.0f).coerceIn(0.3f, 1.0f),
+            hudScale = sp.getFloat(K_SCALE, DEFAULT_SCALE).coerceIn(MIN_SCALE, MAX_SCALE),
+            hudOpacity = sp.getFloat(K_OPACITY, 1.0f).coerceIn(0.3f, 1.0f),
             autoStart = sp.getBoolean(K_AUTOSTART, true),
-            cx = sp.getInt(K_CX, -1),
-            cy = sp.getInt(K_CY, -1),
-            x = sp.getInt(K_X, -1),
-            y = sp.getInt(K_Y, -1),
+            hudCx = sp.getInt(K_CX, -1),
+            hudCy = sp.getInt(K_CY, -1),
+            legacyX = sp.getInt(K_X, -1),
+            legacyY = sp.getInt(K_Y, -1),
             showIdleChip = sp.getBoolean(K_IDLE_CHIP, true),
             batteryCapacityKwh = capacityKwh,
-            smoothnessDisplay = runCatching {
+            smoothness = runCatching {
                 // A missing key gives null, so !! throws; that and an unknown name both fall back
                 // to TRIP_END.
                 SmoothnessDisplay.valueOf(sp.getString(K_SMOOTHNESS, null)!!)
