@@ -71,7 +71,7 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
         statusRow.addView(wheelIcon, wrap().apply { width = 46; height = 46; marginEnd = 12 })
         statusRow.addView(statusText, wrap())
         info.addView(statusRow, wrap())
-        meter.setUnit(2.7692308f)
+        meter.unit = 2.7692308f
         info.addView(meter, LinearLayout.LayoutParams(-1, 36))
         for (line in lines) {
             line.isSingleLine = true
@@ -127,8 +127,8 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
         // Forces full alpha, so the derived inks are computed against an opaque colour; 0x00112233
         // becomes 0xFF112233.
         val opaque = c or 0xFF000000.toInt()
-        meter.setSurfaceColor(opaque)
-        choiceSwitch.setSurfaceColor(opaque)
+        meter.surfaceColor = opaque
+        choiceSwitch.surfaceColor = opaque
         muted = PaceStyle.mutedOn(opaque)
         faint = PaceStyle.faintOn(opaque)
     }
@@ -254,7 +254,7 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
 
         line(0, 16) { f -> SpannableStringBuilder().also { text.rangeLine(it,
             v.rangeKm, v.tripKm, v.kwhPer100, tripGlyph,
-            36f * f, 26f * f, PaceStyle.TEXT_SOFT, 2f, 0f, muted, faint, false) } }
+            36f * f, 26f * f, PaceStyle.TEXT_SOFT, 2f, 36f * f, muted, faint, false) } }
     }
 
     private fun bindTripEnd(state: HudState, is24: Boolean) {

@@ -111,6 +111,54 @@ class FloatingHudView(
         private fun ignoreSystemBars(p: WindowManager.LayoutParams) {
             if (Build.VERSION.SDK_INT >= 30) p.fitInsetsTypes = 0
         }
+
+        /**
+         * One frame of the morph (FloatingHudBoundsUpdateListener): surface size from w0 x h0 to
+         * w1 x h1, translation, corner, fill and stroke all from the same fraction, so the surface
+         * changes as one.
+         */
+        internal fun applyBoundsFrame(
+            hud: FloatingHudView, w0: Int, h0: Int, w1: Int, h1: Int, r0: Float, r1: Float,
+            wx0: Float, wx1: Float, wy0: Float, wy1: Float, fill0: Int, fill1: Int,
+            stroke0: Int, stroke1: Int, sw0: Int, sw1: Int, animation: ValueAnimator,
+        ) = with(hud) {
+            val t = animation.animatedValue as Float
+            setSurfaceSize((w0 + (w1 - w0) * t).toInt(), (h0 + (h1 - h0) * t).toInt())
+            surface.translationX = (wx1 - wx0) * t + wx0
+            surface.translationY = (wy1 - wy0) * t + wy0
+            background.cornerRadius = r0 + (r1 - r0) * t
+            val fill = argb.evaluate(t, fill0, fill1) as Int
+            val stroke = argb.evaluate(t, stroke0, stroke1) as Int
+            paintSurface(fill, stroke, sw0 + ((sw1 - sw0) * t + 0.5f).toInt())
+        }
+
+        /**
+         * One frame of animateSurface (FloatingHudRectUpdateListener): window and surface between
+         * two screen rects, with corner, colours, elevation and alpha. Elevation and alpha come in
+         * the listener's order: elev0, alpha0, elev1, alpha1.
+         */
+        internal fun applyRectFrame(
+            from: Rect, to: Rect, hud: FloatingHudView, animator: ValueAnimator, r0: Float, r1: Float,
+            fill0: Int, fill1: Int, stroke0: Int, stroke1: Int, sw0: Int, sw1: Int,
+            elev0: Float, alpha0: Float, elev1: Float, alpha1: Float, animation: ValueAnimator,
+        ) = with(hud) {
+            val t = animation.animatedValue as Float
+            val ww = lerp(from.width(), to.width(), t)
+            val wh = lerp(from.height(), to.height(), t)
+            setSurfaceSize(ww, wh)
+            params.width = ww + inset * 2; params.height = wh + inset * 2
+            params.x = lerp(from.left, to.left, t) - inset
+            params.y = lerp(from.top, to.top, t) - inset
+            if (attached) runCatching { wm.updateViewLayout(frame, params) }
+            background.cornerRadius = r0 + (r1 - r0) * t
+            paintSurface(
+                argb.evaluate(t, fill0, fill1) as Int,
+                argb.evaluate(t, stroke0, stroke1) as Int,
+                sw0 + ((sw1 - sw0) * t).roundToInt(),
+            )
+            surface.elevation = elev0 + (elev1 - elev0) * t
+            frame.alpha = alpha0 + (alpha1 - alpha0) * t
+        }
     }
 
     /**
@@ -427,7 +475,7 @@ class FloatingHudView(
         wheelIcon.layoutParams = LinearLayout.LayoutParams(dp(16f), dp(16f)).also { it.marginEnd = dp(6f) }
         distance.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, dp(13f)).also { it.topMargin = dp(8f) }
-        distance.setUnit(dpf(1f))
+        distance.unit = dpf(1f)
         infoCol.layoutParams = wrap().also { it.marginStart = dp(16f) }
         infoCol.minimumWidth = dp(120f)
         cardRangeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpf(13f))
@@ -477,7 +525,7 @@ class FloatingHudView(
         cx = centerX; cy = centerY
         legacyX = oldX; legacyY = oldY
         ghostParams.apply { x = slot.x; y = slot.y; width = slot.w; height = slot.h }
-        ghost.radius = slot.r
+        ghost.radius = slot.r.toFloat()
         ghost.visibility = View.INVISIBLE
         runCatching { wm.addView(ghost, ghostParams) }
         wm.addView(frame, params); attached = true
@@ -596,7 +644,7 @@ class FloatingHudView(
             // The ghost is re-fitted to the current slot before it is shown, in case the slot
             // moved while the ghost was hidden.
             ghostParams.apply { x = slot.x; y = slot.y; width = slot.w; height = slot.h }
-            ghost.radius = slot.r
+            ghost.radius = slot.r.toFloat()
             runCatching { wm.updateViewLayout(ghost, ghostParams) }
             ghost.armed = snapArmed()
             ghost.visibility = View.VISIBLE
@@ -695,7 +743,7 @@ class FloatingHudView(
         if (slot != this.slot) {
             this.slot = slot
             ghostParams.apply { x = slot.x; y = slot.y; width = slot.w; height = slot.h }
-            ghost.radius = slot.r
+            ghost.radius = slot.r.toFloat()
             if (attached) runCatching { wm.updateViewLayout(ghost, ghostParams) }
             if (docked && !transitioning) applyDockedWindow()
         }
@@ -881,29 +929,11 @@ class FloatingHudView(
             // fraction, so the surface changes as one.
             morphAnim = ValueAnimator.ofFloat(0f, 1f).apply {
                 duration = scaleMs(MORPH_MS); interpolator = EMPHASIS
-                addUpdateListener {
-                    val t = it.animatedValue as Float
-                    setSurfaceSize((w0 + (w1 - w0) * t).toInt(), (h0 + (h1 - h0) * t).toInt())
-                    surface.translationX = (wx1 - wx0) * t + wx0
-                    surface.translationY = (wy1 - wy0) * t + wy0
-                    background.cornerRadius = r0 + (r1 - r0) * t
-                    val fill = argb.evaluate(t, fill0, fill1) as Int
-                    val stroke = argb.evaluate(t, stroke0, stroke1) as Int
-                    paintSurface(fill, stroke, sw0 + ((sw1 - sw0) * t + 0.5f).toInt())
-                }
-                addListener(object : AnimatorListenerAdapter() {
-                    // At the end the translation is cleared and the final corner and colours are
-                    // painted; in the usual case the following render binds normally and show's
-                    // fitWindow shrinks the window from the morph's maximum to the new size.
-                    override fun onAnimationEnd(animation: Animator) {
-                        morphAnim = null
-                        surface.translationX = 0f; surface.translationY = 0f
-                        background.cornerRadius = r1
-                        paintSurface(fill1, stroke1, sw1)
-                        transitioning = false
-                        render(lastTelemetry)   // settle samples that arrived mid-morph
-                    }
-                })
+                addUpdateListener(FloatingHudBoundsUpdateListener(this@FloatingHudView,
+                    w0, h0, w1, h1, r0, r1, wx0, wx1, wy0, wy1, fill0, fill1, stroke0, stroke1, sw0, sw1))
+                // At the end content and surface go back to wrap-content, the translation is
+                // cleared, the final corner and colours are painted and the window refits.
+                addListener(FloatingHudMorphEndListener(this@FloatingHudView, r1, fill1, stroke1, sw1))
                 start()
             }
             // The new content starts fading in 75 ms into the morph and takes 225 ms.
@@ -1088,19 +1118,14 @@ class FloatingHudView(
             animateSurface(
                 from = fromRect,
                 to = Rect(slot.x, slot.y, slot.right, slot.bottom),
-                r0 = r0, r1 = slot.r,
+                r0 = r0, r1 = slot.r.toFloat(),
                 fill0 = fill0, fill1 = fillTo, stroke0 = stroke0, stroke1 = strokeTo,
                 sw0 = sw0, sw1 = swTo,
                 elev0 = elev0, elev1 = 0f, alpha0 = alpha0, alpha1 = 1f,
-            ) {
                 // applyDockedWindow sets the exact final geometry, and recording dockShape here
                 // keeps the next renderDocked from fading through.
-                docked = true
-                applyDockedWindow()
-                shownShape = dockShape(state)
-                transitioning = false
-                render(lastTelemetry)
-            }
+                onEnd = FloatingHudDockInAction(this, state),
+            )
             panel.animate().alpha(1f).setStartDelay(scaleMs(75)).setDuration(scaleMs(225)).start()
         }.start()
     }
@@ -1143,20 +1168,14 @@ class FloatingHudView(
             animateSurface(
                 from = fromRect,
                 to = Rect(wx, wy, wx + w1, wy + h1),
-                r0 = slot.r, r1 = r1,
+                r0 = slot.r.toFloat(), r1 = r1,
                 fill0 = fill0, fill1 = fillTo, stroke0 = stroke0, stroke1 = strokeTo,
                 sw0 = sw0, sw1 = swTo,
                 elev0 = 0f, elev1 = dpf(4f), alpha0 = alpha0, alpha1 = s.hudOpacity,
-            ) {
-                // restoreFloating returns the layout to wrap-content and clears shownShape, and
-                // the render that follows takes over from the restored floating layout.
-                docked = false
-                restoreFloating()
-                background.cornerRadius = r1
-                paintSurface(fillTo, strokeTo, swTo)
-                transitioning = false
-                render(lastTelemetry)
-            }
+                // Back to wrap-content with the floating shape kept, so the render that follows
+                // binds in place rather than morphing again.
+                onEnd = FloatingHudUndockAction(this, r1, fillTo, strokeTo, swTo),
+            )
             content.animate().alpha(1f).setStartDelay(scaleMs(75)).setDuration(scaleMs(225)).start()
         }.start()
     }
@@ -1167,7 +1186,7 @@ class FloatingHudView(
      */
     private fun glideToSlot() {
         transitioning = true
-        val r = slot.r
+        val r = slot.r.toFloat()
         animateSurface(
             from = surfaceRect(),
             to = Rect(slot.x, slot.y, slot.right, slot.bottom),
@@ -1194,27 +1213,9 @@ class FloatingHudView(
         surface.translationX = 0f; surface.translationY = 0f
         ValueAnimator.ofFloat(0f, 1f).apply {
             duration = scaleMs(MORPH_MS); interpolator = EMPHASIS
-            addUpdateListener {
-                val t = it.animatedValue as Float
-                val ww = lerp(from.width(), to.width(), t)
-                val wh = lerp(from.height(), to.height(), t)
-                setSurfaceSize(ww, wh)
-                params.width = ww + inset * 2; params.height = wh + inset * 2
-                params.x = lerp(from.left, to.left, t) - inset
-                params.y = lerp(from.top, to.top, t) - inset
-                if (attached) runCatching { wm.updateViewLayout(frame, params) }
-                background.cornerRadius = r0 + (r1 - r0) * t
-                paintSurface(
-                    argb.evaluate(t, fill0, fill1) as Int,
-                    argb.evaluate(t, stroke0, stroke1) as Int,
-                    sw0 + ((sw1 - sw0) * t).roundToInt(),
-                )
-                surface.elevation = elev0 + (elev1 - elev0) * t
-                frame.alpha = alpha0 + (alpha1 - alpha0) * t
-            }
-            addListener(object : AnimatorListenerAdapter() {
-                override fun onAnimationEnd(a: Animator) { onEnd() }
-            })
+            addUpdateListener(FloatingHudRectUpdateListener(from, to, this@FloatingHudView, this,
+                r0, r1, fill0, fill1, stroke0, stroke1, sw0, sw1, elev0, alpha0, elev1, alpha1))
+            addListener(SurfaceEndListener(onEnd))
             start(); morphAnim = this
         }
     }
@@ -1250,7 +1251,7 @@ class FloatingHudView(
         setSurfaceSize(slot.w, slot.h)
         surface.translationX = 0f; surface.translationY = 0f
         surface.elevation = 0f
-        background.cornerRadius = slot.r
+        background.cornerRadius = slot.r.toFloat()
         params.width = slot.w + inset * 2; params.height = slot.h + inset * 2
         params.x = slot.x - inset; params.y = slot.y - inset
         if (attached) runCatching { wm.updateViewLayout(frame, params) }
@@ -1399,7 +1400,7 @@ class FloatingHudView(
         // The gap meter draws on an opaque version of the surface fill.
         distance.visibility = if (paused || state.gap <= 0) View.GONE else View.VISIBLE
         // ORing in 0xff000000 forces full alpha, e.g. 0x80202020 becomes 0xff202020.
-        distance.setSurfaceColor(0xff000000.toInt() or surfaceFill)
+        distance.surfaceColor = 0xff000000.toInt() or surfaceFill
         distance.set(state.gap, accent, PaceStyle.DIM_BAR, PaceStyle.TEXT, mutedOn)
 
         cardRangeText.text = rangeLine(dpf(13f), dpf(11f), PaceStyle.TEXT_SOFT, muted = mutedOn, faint = PaceStyle.faintOn(surfaceFill))
@@ -1488,13 +1489,13 @@ class FloatingHudView(
                           muted: Int = PaceStyle.MUTED, faint: Int = PaceStyle.FAINT): CharSequence =
         SpannableStringBuilder().apply {
             hudText.rangeLine(this, rangeKm(), tripKm(), lastTrip.driveKwhPer100, tripGlyph,
-                valueSize, unitSize, valueColor, dp(1f).coerceAtLeast(1), tripSize, muted, faint)
+                valueSize, unitSize, valueColor, dp(1f).coerceAtLeast(1).toFloat(), tripSize, muted, faint)
         }
 
     /**
      * The divider between chip parts, sized from the figure height and at least 1 px thick.
      */
-    private fun rule(b: SpannableStringBuilder, valuePx: Float) = hudText.rule(b, valuePx, dp(1f).coerceAtLeast(1))
+    private fun rule(b: SpannableStringBuilder, valuePx: Float) = hudText.rule(b, valuePx, dp(1f).coerceAtLeast(1).toFloat())
 
     private fun glyph(b: SpannableStringBuilder, drawable: Drawable, anchorPx: Float, color: Int, size: Float = 1.22f) =
         hudText.glyph(b, drawable, anchorPx, color, size)
