@@ -12,6 +12,6 @@ internal suspend fun HudOverlayService.watchDockSettings(
     .map { it.dockInAa }
     .distinctUntilChanged()
     .collect { enabled ->
-        if (enabled) watcher.startWatching(contextId = "hud", roots = hudRoots(), onForeground = { dockToAaTask() }, onBackground = { undockFromTask() })
-        else { watcher.stop(); undockFromTask() }
+        // A stopped watcher reports Android Auto as not in front, which undocks the HUD (DockJob).
+        if (enabled) watcher.start(scope) else watcher.stop()
     }

@@ -1,6 +1,6 @@
 /*
  * Runs the floating HUD as a foreground service: onCreate posts the notification, checks the
- * overlay permission, starts a ForegroundWatcher that follows the app's foreground flow, then
+ * overlay permission, starts a ForegroundWatcher that follows the dock-in-AA setting, then
  * attaches a FloatingHudView whose coroutine (runOverlay) drives it until the service ends.
  * Settings changes are pushed into the live view, and a locale change tears the window down and
  * builds it again. Intents to onStartCommand trigger timed previews that override the telemetry,
@@ -112,7 +112,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
     override fun onCreate() {
         super.onCreate()
         val app = application as App
-        wm = getSystemService(WindowManager::class.java)
+        wm = getSystemService(WindowManager::class.java)!!
 
         // Foreground *before* anything else: we were launched via startForegroundService().
         startInForeground()
@@ -126,11 +126,9 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         }
 
         // The watcher is stored before showOverlay runs, because showOverlay returns false while
-        // watcher is null. It is started and stopped in step with every value of app.foreground.
+        // watcher is null. It is started and stopped in step with the dock-in-AA setting.
         val fg = ForegroundWatcher(this).also { watcher = it }
-        scope.launch {
-            app.foreground.collect { isForeground -> if (isForeground) fg.start(scope) else fg.stop() }
-        }
+        scope.launch { watchDockSettings(app, fg) }
 
         if (!showOverlay()) {
             stopSelf()
@@ -139,6 +137,8 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         // Set only after a window was attached, so running never reports true for a service that
         // bailed out.
         _running.value = true
+        // A language chosen in settings rebuilds the window.
+        scope.launch { watchLanguage(app) }
 
         scope.launch {
             // Each new settings value is applied to whichever view is current; while no view
@@ -153,7 +153,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
                 // The user just flipped the setting off: the persisted flag must clear too.
                 if (wasDocked && !now) {
                     Log.i("JaecooHUD", "Cluster disabled: undocked")
-                    app.prefs.docked = false
+                    app.prefs.setDocked(false)
                 }
             }
         }
@@ -223,9 +223,9 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         // speed, mode, ica and gap take the extra when present and null otherwise, while soc falls
         // back to the live charge. All other fields keep their live values.
         preview.value = live.copy(
-            speed = intent.ex("speed"),
-            mode = intent.ex("mode"),
-            ica = intent.ex("ica"),
+            setSpeed = intent.ex("speed"),
+            accMode = intent.ex("mode"),
+            icaMode = intent.ex("ica"),
             gap = intent.ex("gap"),
             socPercent = intent.exF("soc") ?: live.socPercent,
         )
@@ -237,10 +237,10 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         // 100 = 1.5 kWh. If either extra is absent, any earlier trip override is cleared.
         previewTrip.value = if (km != null && cons != null) {
             TripStats(
-                available = true, movingMs = 1, distanceKm = km,
-                energyKwh = km * cons / 100, lastKwh = km * cons / 100,
-                avgConsKwhPer100 = cons, lastConsKwhPer100 = cons, rollingConsKwhPer100 = cons,
-                rollingWindowKm = 500.0,
+                active = true, startMs = 1, distanceKm = km,
+                energyKwh = km * cons / 100, driveEnergyKwh = km * cons / 100,
+                kwhPer100 = cons, driveKwhPer100 = cons, avgKwhPer100 = cons,
+                avgDistanceKm = 500.0,
             )
         } else null
         // Defaults to 15 s and is clamped to 1..120, so seconds=500 yields a 120 s preview.
@@ -269,9 +269,9 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         val event = intent.getStringExtra("event")?.let { runCatching { RideEvent.valueOf(it) }.getOrNull() }
         val stats = RideStats(
             score, hard, gas, turns, drivenMs,
-            active = true,
+            cornering = true,
             lastEvent = event,
-            lastEventAtMs = SystemClock.elapsedRealtime(),
+            lastEventMs = SystemClock.elapsedRealtime(),
         )
         val seconds = intent.getIntExtra("seconds", 30).coerceIn(1, 300)
 
@@ -295,17 +295,17 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
             }
             val whatFuel = km * cons / 100
             previewTrip.value = TripStats(
-                available = true,
-                movingMs = end - drivenMs,
+                active = true,
+                startMs = end - drivenMs,
                 distanceKm = km,
                 energyKwh = whatFuel,
-                lastKwh = whatFuel,
-                avgConsKwhPer100 = cons,
-                lastConsKwhPer100 = cons,
-                rollingConsKwhPer100 = cons,
-                rollingWindowKm = 500.0,
-                endTimeMs = end,
-                isContinue = intent.getBooleanExtra("continue", false),
+                driveEnergyKwh = whatFuel,
+                kwhPer100 = cons,
+                driveKwhPer100 = cons,
+                avgKwhPer100 = cons,
+                avgDistanceKm = 500.0,
+                endedMs = end,
+                continueNext = intent.getBooleanExtra("continue", false),
                 startSocPct = from,
                 endSocPct = to,
                 usedSocPct = from - to,
@@ -341,7 +341,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
     private fun setDockSlot(intent: Intent) {
         val prefs = (application as App).prefs
         if (intent.getBooleanExtra("reset", false)) {
-            prefs.dockSlot = null
+            prefs.setDockSlot(null)
             Log.i("JaecooHUD", "Dock slot reset to ${DockSlot.DEFAULT.format()}")
             return
         }
@@ -360,7 +360,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
             Log.w("JaecooHUD", "Dock slot rejected (keeps ${c.format()})")
             return
         }
-        prefs.dockSlot = slot
+        prefs.setDockSlot(slot)
         Log.i("JaecooHUD", "Dock slot set to ${slot.format()}")
     }
 
@@ -395,13 +395,13 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         // While a trip preview is shown, the toggle edits only the preview copy and leaves the
         // live trip store alone.
         val p = previewTrip.value
-        if (p != null) previewTrip.value = p.copy(isContinue = on)
+        if (p != null) previewTrip.value = p.copy(continueNext = on)
         else (application as App).trip.setContinue(on)
     }
 
     override fun onDockedChanged(docked: Boolean) {
         Log.i("JaecooHUD", if (docked) "Docked into Android Auto's weather slot" else "Undocked")
-        (application as App).prefs.docked = docked
+        (application as App).prefs.setDocked(docked)
     }
 
     override fun onMoved(cx: Int, cy: Int) {
@@ -426,7 +426,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         val lc = Lang.wrap(this)
         // Posting the channel again under the same ID refreshes its name, which relocalize relies
         // on after a language change.
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         nm.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, lc.getString(R.string.notif_channel), NotificationManager.IMPORTANCE_LOW),
         )

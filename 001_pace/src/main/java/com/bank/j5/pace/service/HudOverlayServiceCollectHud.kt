@@ -9,5 +9,5 @@ internal suspend fun HudOverlayService.collectHud(
     hudView: FloatingHudView,
 ) {
     // Emits nothing until both stats and previewRide have produced a value.
-    combine(app.ride.stats, previewRide, hudStatsCombiner()).collect(hudStatsCollector(hudView))
+    combine(app.ride.stats, previewRide, RideStatsCombiner()::invoke).collect(RideCollector(hudView))
 }
