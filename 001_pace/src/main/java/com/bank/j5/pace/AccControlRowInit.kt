@@ -4,7 +4,7 @@ import android.widget.LinearLayout
 import com.bank.j5.pace.ui.ScreenKit
 
 /** Row showing the ACC in-control state. */
-private class AccControlRowInit(
+internal class AccControlRowInit(
     private val screen: MainActivity,
     private val kit: ScreenKit,
 ) : (LinearLayout) -> Unit {

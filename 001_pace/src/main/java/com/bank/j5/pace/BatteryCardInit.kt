@@ -10,7 +10,7 @@ import com.bank.j5.pace.ui.PaceStyle
 import com.bank.j5.pace.ui.ScreenKit
 
 /** Range + battery + charge bar + range note. */
-private class BatteryCardInit(
+internal class BatteryCardInit(
     private val kit: ScreenKit,
     private val screen: MainActivity,
 ) : (LinearLayout) -> Unit {

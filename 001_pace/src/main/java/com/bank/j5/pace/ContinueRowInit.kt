@@ -3,7 +3,7 @@ package com.bank.j5.pace
 import android.widget.LinearLayout
 import com.bank.j5.pace.ui.ScreenKit
 
-private class ContinueRowInit(
+internal class ContinueRowInit(
     private val kit: ScreenKit,
     private val screen: MainActivity,
 ) : (LinearLayout) -> Unit {

@@ -1,6 +1,6 @@
 package com.bank.j5.pace
 
-private class ContinueSwitchListener(private val screen: MainActivity) : (Boolean) -> Unit {
+internal class ContinueSwitchListener(private val screen: MainActivity) : (Boolean) -> Unit {
     override fun invoke(checked: Boolean) {
         // Changes made while bindingContinue is set are ignored, so programmatic updates aren't
         // written back.

@@ -5,6 +5,6 @@ import android.widget.LinearLayout
 /**
  * Card initializer that leaves the given root unchanged.
  */
-private object EmptyCardTwo : (LinearLayout) -> Unit {
+internal object EmptyCardTwo : (LinearLayout) -> Unit {
     override fun invoke(root: LinearLayout) {}
 }

@@ -5,7 +5,7 @@ import android.widget.TextView
 import com.bank.j5.pace.ui.ScreenKit
 
 /** Smoothness row: a sub-line plus a value on the title line. */
-private class SmoothnessRowInit(
+internal class SmoothnessRowInit(
     private val kit: ScreenKit,
     private val screen: MainActivity,
 ) : (LinearLayout) -> Unit {

@@ -8,6 +8,6 @@ import com.bank.j5.pace.data.VehicleTelemetry
 /**
  * Packs telemetry, both stats, the records and the flag into one Snapshot.
  */
-private suspend fun snapshotOf(
+internal suspend fun snapshotOf(
     t: VehicleTelemetry, s: TripStats, r: RideStats, recs: List<TripRecord>, c: Boolean,
 ) = MainActivity.Snapshot(t, s, r, recs, c)

@@ -2,7 +2,7 @@ package com.bank.j5.pace
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SnapshotRenderer(private val screen: MainActivity) : FlowCollector<MainActivity.Snapshot> {
+internal class SnapshotRenderer(private val screen: MainActivity) : FlowCollector<MainActivity.Snapshot> {
     /**
      * Each emitted Snapshot goes straight to render, one at a time.
      */

@@ -3,6 +3,6 @@ package com.bank.j5.pace
 /**
  * No-op callback; invoking it has no effect.
  */
-private object TripRenderEmptyFirst : () -> Unit {
+internal object TripRenderEmptyFirst : () -> Unit {
     override fun invoke() {}
 }

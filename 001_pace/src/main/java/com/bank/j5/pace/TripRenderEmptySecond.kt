@@ -3,6 +3,6 @@ package com.bank.j5.pace
 /**
  * No-op callback; invoking it has no effect.
  */
-private object TripRenderEmptySecond : () -> Unit {
+internal object TripRenderEmptySecond : () -> Unit {
     override fun invoke() {}
 }
