@@ -268,7 +268,7 @@ class CarLink private constructor(
         fun open(context: Context, host: String, network: Network?): CarLink {
             // This binding is process-wide. A null network clears any earlier binding so the
             // default route is used.
-            context.getSystemService(ConnectivityManager::class.java).bindProcessToNetwork(network)
+            context.getSystemService(ConnectivityManager::class.java)?.bindProcessToNetwork(network)
             val adb = Dadb.create(host, PORT, keyPair(context), connectTimeout = 4000, socketTimeout = 20000)
             val link = CarLink(host, adb)
             try {

@@ -5,6 +5,6 @@ import android.app.Dialog
 /**
  * Cancel choice of the uninstall confirmation, which only closes the dialog.
  */
-private class ConfirmUninstallCancel(private val dialog: Dialog) : () -> Unit {
+internal class ConfirmUninstallCancel(private val dialog: Dialog) : () -> Unit {
     override fun invoke() = dialog.dismiss()
 }

@@ -2,7 +2,7 @@ package com.bank.j5.pace.installer
 
 import android.app.Dialog
 
-private class ConfirmUninstallRemove(
+internal class ConfirmUninstallRemove(
     private val dialog: Dialog,
     private val activity: MainActivity,
 ) : () -> Unit {

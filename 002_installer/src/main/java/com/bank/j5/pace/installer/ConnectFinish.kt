@@ -1,6 +1,6 @@
 package com.bank.j5.pace.installer
 
-private suspend fun MainActivity.connectFinish(link: CarLink, host: String) {
+internal suspend fun MainActivity.connectFinish(link: CarLink, host: String) {
     // Any previous link is closed before the new one replaces it.
     closeLink()
     this.link = link

@@ -44,7 +44,7 @@ internal object Donate {
             gravity = Gravity.CENTER_VERTICAL
             minimumHeight = kit.px(56f)
             setPadding(kit.px(20f), kit.px(12f), kit.px(20f), kit.px(12f))
-            background = kit.ripple(null, kit.px(28f))
+            background = kit.ripple(null, kit.px(28f).toFloat())
             isClickable = true
             isFocusable = true
             contentDescription = a.getString(R.string.donate_footer_desc)
@@ -136,9 +136,9 @@ internal object Donate {
         }, center().apply { topMargin = kit.px(2f) })
         save = kit.button(a.getString(R.string.donate_save), primary = true,
             onClick = { saveToPhotos(a, save) })
-        card.addView(save, kit.lp(topMargin = 22f))
+        card.addView(save, kit.lp(top = 22f))
         card.addView(kit.button(a.getString(R.string.donate_done), primary = false,
-            onClick = { dlg.dismiss() }), kit.lp(topMargin = 10f))
+            onClick = { dlg.dismiss() }), kit.lp(top = 10f))
 
         val scroll = ScrollView(a).apply {
             isVerticalScrollBarEnabled = false
@@ -231,7 +231,7 @@ internal object Donate {
         button.text = a.getString(R.string.donate_saved)
         button.setTextColor(0xFF4FDB8E.toInt())
         button.background = kit(a).ripple(
-            0xFF2A2E36.toInt(), kit(a).px(26f))
+            0xFF2A2E36.toInt(), kit(a).px(26f).toFloat())
         // After a successful save the button can't be tapped again.
         button.isClickable = false
     }

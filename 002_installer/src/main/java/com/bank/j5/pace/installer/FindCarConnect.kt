@@ -3,7 +3,7 @@ package com.bank.j5.pace.installer
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.findCarConnect(
+internal suspend fun CoroutineScope.findCarConnect(
     last: String,
     subnet: CarFinder.Subnet,
     result: Ref.ObjectRef<MainActivity.Ui>,

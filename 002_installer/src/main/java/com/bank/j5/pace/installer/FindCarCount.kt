@@ -1,6 +1,6 @@
 package com.bank.j5.pace.installer
 
-private class FindCarCount(private val activity: MainActivity) : (Int, Int) -> Unit {
+internal class FindCarCount(private val activity: MainActivity) : (Int, Int) -> Unit {
     override fun invoke(done: Int, total: Int) {
         // Views change only on the UI thread, and a null countView skips the update.
         activity.runOnUiThread {

@@ -3,6 +3,6 @@ package com.bank.j5.pace.installer
 /**
  * Function object returning a subnet's label as a CharSequence.
  */
-private object FindCarLabel : (CarFinder.Subnet) -> CharSequence {
+internal object FindCarLabel : (CarFinder.Subnet) -> CharSequence {
     override fun invoke(it: CarFinder.Subnet): CharSequence = it.label
 }

@@ -3,4 +3,4 @@ package com.bank.j5.pace.installer
 /**
  * Suspends until link.grant() completes and returns its result.
  */
-private suspend fun grantLink(link: CarLink) = link.grant()
+internal suspend fun grantLink(link: CarLink) = link.grant()

@@ -3,6 +3,6 @@ package com.bank.j5.pace.installer
 /**
  * Callback that invokes activity.install(), the same as InstallRetry.
  */
-private class InstallAgain(private val activity: MainActivity) : () -> Unit {
+internal class InstallAgain(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.install()
 }

@@ -3,7 +3,7 @@ package com.bank.j5.pace.installer
 import kotlin.jvm.internal.Ref
 
 /** Installs the bundled APK on the car, reporting progress to the UI. */
-private fun installOutcome(
+internal fun installOutcome(
     link: CarLink,
     apk: MainActivity.Bundled,
     lastShown: Ref.IntRef,

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 /** UI updates from [CarLink.install]; the hop to the UI thread only happens when the whole
  *  percentage changes, and only while the first working step is shown. */
-private class InstallProgressListener(
+internal class InstallProgressListener(
     private val lastShown: Ref.IntRef,
     private val activity: MainActivity,
 ) : (Float) -> Unit {

@@ -9,7 +9,7 @@ import android.widget.TextView
  * The position comes from the label's own text geometry: its first line top, baseline and
  * descent. For a single-line label the default layout is kept.
  */
-private class MarkRow(
+internal class MarkRow(
     activity: MainActivity,
     private val label: TextView,
     private val mark: Mark,

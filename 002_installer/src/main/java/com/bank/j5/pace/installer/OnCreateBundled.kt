@@ -1,4 +1,4 @@
 package com.bank.j5.pace.installer
 
 /** Loads the bundled APK. */
-private fun onCreateBundled(activity: MainActivity): MainActivity.Bundled = activity.loadBundled()
+internal fun onCreateBundled(activity: MainActivity): MainActivity.Bundled = activity.loadBundled()

@@ -1,7 +1,7 @@
 package com.bank.j5.pace.installer
 
 /** Opens PACE on the car. */
-private fun openPaceOnCar(link: CarLink) {
+internal fun openPaceOnCar(link: CarLink) {
     // openOnCar runs this on the IO dispatcher and ignores its failures.
     link.openPace()
 }

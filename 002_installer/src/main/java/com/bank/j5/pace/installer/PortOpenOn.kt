@@ -1,5 +1,5 @@
 package com.bank.j5.pace.installer
 
 /** Checks whether the host's port answers, using the subnet's network. */
-private fun portOpenOn(host: String, subnet: CarFinder.Subnet): Boolean =
+internal fun portOpenOn(host: String, subnet: CarFinder.Subnet): Boolean =
     CarFinder.portOpen(host, subnet.network, 800)

@@ -1,5 +1,5 @@
 package com.bank.j5.pace.installer
 
 /** Reads the car's identity and install state. */
-private fun refreshPair(link: CarLink): Pair<CarLink.Identity, CarLink.Installed> =
+internal fun refreshPair(link: CarLink): Pair<CarLink.Identity, CarLink.Installed?> =
     link.identity() to link.installed()

@@ -3,7 +3,7 @@ package com.bank.j5.pace.installer
 /**
  * Only valid while ui is Failed; any other state makes the cast throw.
  */
-private class RenderCardRetry(private val ui: MainActivity.Ui) : () -> Unit {
+internal class RenderCardRetry(private val ui: MainActivity.Ui) : () -> Unit {
     override fun invoke() {
         (ui as MainActivity.Ui.Failed).retry()
     }

@@ -2,7 +2,7 @@ package com.bank.j5.pace.installer
 
 import kotlinx.coroutines.delay
 
-private suspend fun restoreAfterInstall(wasInstalled: Boolean, link: CarLink, before: CarLink.Spot) {
+internal suspend fun restoreAfterInstall(wasInstalled: Boolean, link: CarLink, before: CarLink.Spot?) {
     if (!wasInstalled) {
         // Wait (up to 6 s) for the tile to show.
         var waited = 0

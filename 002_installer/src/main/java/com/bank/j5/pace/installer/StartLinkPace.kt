@@ -3,4 +3,4 @@ package com.bank.j5.pace.installer
 /**
  * Suspends until link.startPace() completes and returns its result.
  */
-private suspend fun startLinkPace(link: CarLink) = link.startPace()
+internal suspend fun startLinkPace(link: CarLink) = link.startPace()

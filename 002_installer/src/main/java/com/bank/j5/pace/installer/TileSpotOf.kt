@@ -3,4 +3,4 @@ package com.bank.j5.pace.installer
 /**
  * Returns link.tileSpot(), a Spot that restoreTile accepts.
  */
-private suspend fun tileSpotOf(link: CarLink): CarLink.Spot = link.tileSpot()
+internal suspend fun tileSpotOf(link: CarLink): CarLink.Spot? = link.tileSpot()

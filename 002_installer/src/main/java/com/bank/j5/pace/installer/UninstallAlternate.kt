@@ -3,6 +3,6 @@ package com.bank.j5.pace.installer
 /**
  * Same behaviour as UninstallAction: it only calls the activity's uninstall.
  */
-private class UninstallAlternate(private val activity: MainActivity) : () -> Unit {
+internal class UninstallAlternate(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.uninstall()
 }

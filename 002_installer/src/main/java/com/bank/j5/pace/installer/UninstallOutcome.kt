@@ -1,4 +1,4 @@
 package com.bank.j5.pace.installer
 
 /** Removes the installed app from the car. */
-private fun uninstallOutcome(link: CarLink): CarLink.Outcome = link.uninstall()
+internal fun uninstallOutcome(link: CarLink): CarLink.Outcome = link.uninstall()
