@@ -1,3 +1,0 @@
-package stubs
-/** placeholder */
-object Placeholder
