@@ -514,8 +514,8 @@ class MainActivity : PaceActivity() {
             trip.active && trip.endedMs == 0L -> getString(R.string.smooth_measuring)
             else -> getString(R.string.smooth_too_short)
         }
-        // ACC's share of the time moving.
-        accValue.text = if (ride.movingMs > 0) "${ride.assistMs * 100 / ride.movingMs} %" else "—"
+        // ACC's share of the time moving, capped at 100 % as TripRecord.accShare is.
+        accValue.text = if (ride.movingMs > 0) "${(ride.assistMs * 100 / ride.movingMs).coerceAtMost(100)} %" else "—"
     }
 
     private fun renderRecent(records: List<TripRecord>, average: Double?) {
