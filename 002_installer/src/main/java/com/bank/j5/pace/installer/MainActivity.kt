@@ -154,6 +154,7 @@ class MainActivity : Activity() {
     /** Reads the linked car again. */
     fun refresh() {
         val l = link ?: return show(Ui.Idle)
+        job?.cancel()
         job = scope.launch {
             show(runCatching { withContext(Dispatchers.IO) { linked(l) } }.getOrElse {
                 Ui.Failed(R.string.err_connect_title, getString(R.string.err_lost), ConnectToHost(this@MainActivity, l.host))
