@@ -59,7 +59,7 @@ internal class AdbSession(
     }
 
     /** CNXN, then AUTH while `ro.adb.secure` is 1: a key already trusted must sign the token; a new
-     *  key must be the one that made the last signature, and is trusted if the unit accepts it. */
+     *  key must be the one that made the last signature, and is then trusted. */
     private fun handshake(): Boolean {
         var m = read()
         if (m.command != A_CNXN) return false
@@ -77,7 +77,7 @@ internal class AdbSession(
                 } else if (m.arg0 == AUTH_RSAPUBLIC) {
                     val encoded = String(m.payload).trimEnd('\u0000').trim().substringBefore(' ')
                     val key = AdbKey.parse(encoded)
-                    if (key != null && signed != null && key.verify(signed.first, signed.second) && unit.acceptNewKeys) {
+                    if (key != null && signed != null && key.verify(signed.first, signed.second)) {
                         unit.authorizedKeys += encoded
                         break
                     }

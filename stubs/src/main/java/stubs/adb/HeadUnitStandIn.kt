@@ -3,7 +3,6 @@
 // and app-ops behind the shell commands it runs. A machine without the car links to this instead.
 package stubs.adb
 
-import java.io.ByteArrayInputStream
 import java.io.Closeable
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -19,8 +18,8 @@ import kotlin.concurrent.thread
  * sets the state (a wrong device, an older Pace, a tile on the desktop, a full disk) and reads it
  * back afterwards (the installed version, the restored tile, the commands given).
  *
- * [start] binds [host]:[port] (any loopback address, e.g. 127.0.0.2; port 0 picks a free one, see
- * [boundPort]); every connection runs in its own daemon thread. [close] stops it.
+ * [start] binds [host]:[port] (any loopback address, e.g. 127.0.0.2); every connection runs in its
+ * own daemon thread. [close] stops it.
  */
 class HeadUnitStandIn(
     val host: String = "127.0.0.1",
@@ -32,13 +31,11 @@ class HeadUnitStandIn(
      *  from here too. Change `ro.product.device` to show a wrong device. */
     val properties: MutableMap<String, String> = ConcurrentHashMap(buildProperties(device))
 
-    /** The package manager's packages by name. Holds the launcher that owns the favorites table. */
-    val packages: MutableMap<String, InstalledPackage> = ConcurrentHashMap(
-        mapOf(LAUNCHER_PACKAGE to InstalledPackage(LAUNCHER_PACKAGE, 1, "1.0", uid = 10_050, system = true))
-    )
+    /** The package manager's packages by name. */
+    val packages: MutableMap<String, InstalledPackage> = ConcurrentHashMap()
 
     /** The launcher's favorites table behind [FAVORITES_URI], one map of column to value a row
-     *  (columns in [FAVORITES_COLUMNS]; absent ones read as NULL). */
+     *  (absent columns read as NULL). */
     val favorites: MutableList<MutableMap<String, Any?>> = Collections.synchronizedList(mutableListOf())
 
     /** Every simple command the shell ran, its words joined by spaces, in order (`am ...`,
@@ -48,16 +45,9 @@ class HeadUnitStandIn(
     /** Components started by `am` and not stopped since, as `package/fully.qualified.Class`. */
     val running: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    /** `settings` namespaces (system, secure, global) and their values. */
-    val settings: Map<String, MutableMap<String, String>> =
-        listOf("system", "secure", "global").associateWith { ConcurrentHashMap<String, String>() }
-
     /** Public keys this unit trusts, as the base64 of adb's key format (an adb_keys line's first
-     *  word). A key dadb presents is added when [acceptNewKeys] (the user tapping "Allow"). */
+     *  word). A new key dadb presents is added, as when the user taps "Allow". */
     val authorizedKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
-
-    /** Whether a new key is accepted; when false an unknown key stays unauthorized. */
-    @Volatile var acceptNewKeys: Boolean = true
 
     /** Free space on /data; an install larger than this fails with INSUFFICIENT_STORAGE. */
     @Volatile var freeBytes: Long = 4L shl 30
@@ -66,9 +56,6 @@ class HeadUnitStandIn(
     private val sessions: MutableSet<AdbSession> = ConcurrentHashMap.newKeySet()
     @Volatile private var server: ServerSocket? = null
 
-    /** The port actually bound (differs from [port] only when that is 0). */
-    val boundPort: Int get() = server?.localPort ?: port
-
     /** Bind and accept connections in a daemon thread. */
     fun start(): HeadUnitStandIn {
         val socket = ServerSocket().apply {
@@ -76,7 +63,7 @@ class HeadUnitStandIn(
             bind(InetSocketAddress(host, port))
         }
         server = socket
-        thread(isDaemon = true, name = "adbd-$host:$boundPort") {
+        thread(isDaemon = true, name = "adbd-$host:$port") {
             while (!socket.isClosed) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
                 val session = AdbSession(this, shell, client)
@@ -89,12 +76,9 @@ class HeadUnitStandIn(
         return this
     }
 
-    /** Run a command line as `adb shell` would, without a connection (for seeding and checks). */
-    fun shell(command: String): ShellResult = shell.run(command, ByteArrayInputStream(ByteArray(0)))
-
     /**
-     * Install [apk] as `pm install` does with [options] (`-d` allows a downgrade, `-g` grants the
-     * requested permissions); returns pm's verdict, `Success` or `Failure [REASON...]`.
+     * Install [apk] as `pm install` does with [options] (`-g` grants the requested permissions);
+     * returns pm's verdict, `Success` or `Failure [REASON...]`.
      */
     fun install(apk: ByteArray, vararg options: String): String = synchronized(this) {
         val parsed = runCatching { readApk(apk) }
@@ -110,19 +94,16 @@ class HeadUnitStandIn(
                 return "Failure [INSTALL_FAILED_OLDER_SDK: Requires newer sdk version #${new.minSdk} (current version is #$sdk)]"
             old != null && old.signer != new.signer ->
                 return "Failure [INSTALL_FAILED_UPDATE_INCOMPATIBLE: Existing package ${new.name} signatures do not match newer version; ignoring!]"
-            old != null && new.versionCode < old.versionCode && "-d" !in options ->
+            old != null && new.versionCode < old.versionCode ->
                 return "Failure [INSTALL_FAILED_VERSION_DOWNGRADE: Downgrade detected: Update version code ${new.versionCode} is older than current ${old.versionCode}]"
         }
         // An update keeps the uid, grants and app-ops; -g grants every requested permission.
         val granted = old?.granted ?: ConcurrentHashMap.newKeySet()
         if ("-g" in options) granted += new.requestedPermissions
-        val now = System.currentTimeMillis()
         packages[new.name] = new.copy(
             uid = old?.uid ?: ((packages.values.maxOfOrNull { it.uid } ?: 0) + 1).coerceAtLeast(10_100),
             granted = granted,
             appOps = old?.appOps ?: ConcurrentHashMap(),
-            firstInstallTime = old?.firstInstallTime ?: now,
-            lastUpdateTime = now,
         )
         freeBytes -= apk.size - (old?.size ?: 0)
         // Replacing an app stops it.
@@ -151,17 +132,8 @@ class HeadUnitStandIn(
          *  which makes dadb install by streaming to `exec:cmd package install -S <size>`. */
         val FEATURES = listOf("shell_v2", "cmd")
 
-        /** The launcher whose provider holds the favorites; removing it removes the provider. */
-        const val LAUNCHER_PACKAGE = "com.chery.launcher3"
-        const val FAVORITES_AUTHORITY = "com.chery.launcher3.settings"
-        const val FAVORITES_URI = "content://$FAVORITES_AUTHORITY/favorites"
-
-        /** The favorites table's columns, in the order a query without projection prints them. */
-        val FAVORITES_COLUMNS = listOf(
-            "_id", "title", "intent", "container", "screen", "cellX", "cellY", "spanX", "spanY",
-            "itemType", "appWidgetId", "iconPackage", "iconResource", "icon", "appWidgetProvider",
-            "modified", "restored", "profileId", "rank", "options", "appWidgetSource",
-        )
+        /** The launcher's favorites provider, the one `content` reaches. */
+        const val FAVORITES_URI = "content://com.chery.launcher3.settings/favorites"
 
         /** A head unit's build: the fingerprint and display id are put together from its parts,
          *  as the build system does, so the default device gives the tested build. */

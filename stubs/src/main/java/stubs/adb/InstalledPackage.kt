@@ -31,12 +31,7 @@ data class InstalledPackage(
     val targetSdk: Int = minSdk,
     val size: Long = 0,
     val system: Boolean = false,
-    val firstInstallTime: Long = System.currentTimeMillis(),
-    val lastUpdateTime: Long = firstInstallTime,
-) {
-    /** Where the package manager keeps the APK. */
-    val codePath: String get() = if (system) "/system/priv-app/$name" else "/data/app/$name-1"
-}
+)
 
 /** Read an APK's package, version, SDK levels, permissions, components and signer; throws when
  *  the bytes are not an APK with a manifest. */
