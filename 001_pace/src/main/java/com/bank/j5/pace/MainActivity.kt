@@ -435,6 +435,7 @@ class MainActivity : PaceActivity() {
         }
         app.prefs.setBatteryCapacity(kwh)
         toast(getString(R.string.toast_saved))
+        last?.let(::render)
     }
 
     internal fun render(s: Snapshot) {
@@ -514,8 +515,9 @@ class MainActivity : PaceActivity() {
             trip.active && trip.endedMs == 0L -> getString(R.string.smooth_measuring)
             else -> getString(R.string.smooth_too_short)
         }
-        // ACC's share of the time moving, capped at 100 % as TripRecord.accShare is.
-        accValue.text = if (ride.movingMs > 0) "${(ride.assistMs * 100 / ride.movingMs).coerceAtMost(100)} %" else "—"
+        // ACC's share of all the time moving, assisted or not, as TripRecord.accShare reckons it.
+        val moving = ride.movingMs + ride.assistMs
+        accValue.text = if (moving > 0) "${ride.assistMs * 100 / moving} %" else "—"
     }
 
     private fun renderRecent(records: List<TripRecord>, average: Double?) {

@@ -2,6 +2,7 @@ package com.bank.j5.pace
 
 import android.content.DialogInterface
 import android.os.SystemClock
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
 import com.bank.j5.pace.PaceHarness.app
@@ -11,10 +12,12 @@ import com.bank.j5.pace.PaceHarness.find
 import com.bank.j5.pace.PaceHarness.idle
 import com.bank.j5.pace.PaceHarness.open
 import com.bank.j5.pace.PaceHarness.park
+import com.bank.j5.pace.PaceHarness.run
 import com.bank.j5.pace.PaceHarness.shown
 import com.bank.j5.pace.PaceHarness.startHud
 import com.bank.j5.pace.PaceHarness.texts
 import com.bank.j5.pace.PaceHarness.window
+import com.bank.j5.pace.data.VhalConstants
 import java.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,6 +70,27 @@ class ScreensTest {
         assertEquals(TripHistoryActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         find(page, str(R.string.donate_footer_desc)).performClick()
         assertTrue(str(R.string.donate_body) in texts(ShadowDialog.getLatestDialog().window!!.decorView))
+    }
+
+    @Test fun theAccRowShowsTheAssistedShareAndASavedCapacityRangesAtOnce() {
+        val car = car()
+        car.set(VhalConstants.VCU_GEAR, 4)
+        // 100 s by hand, then 100 s with ACC in control: 5.6 km at 100 km/h on 1 % of the pack.
+        for (s in 1..200) {
+            car.set(VhalConstants.ACC_MODE, if (s > 100) 3 else 0)
+            car.set(VhalConstants.BMS_SOC_DISP, 6520 - s / 2)
+            repeat(10) { car.set(VhalConstants.DISPLAY_VEHICLE_SPEED, 1600); run(100) }
+        }
+        car.park()
+        val page = open(MainActivity::class.java).get().window.decorView
+        assertTrue("50 %" in texts(page))
+
+        // Parked, with no new battery reading, a saved capacity shows in the range at once.
+        fun range() = texts(page).single { it.endsWith(str(R.string.km_left)) }.substringBefore(' ').toDouble()
+        val before = range()
+        shown(page).filterIsInstance<EditText>().single().setText("64.5")
+        find(page, str(R.string.save)).performClick()
+        assertEquals(before * 64.5 / 58.9, range(), 1.0)
     }
 
     @Test fun theHistoryListsEachMonthWithItsTotalsAndTrips() {

@@ -36,7 +36,7 @@ data class MonthTotals(
 
     /** Fraction of moving time spent assisted; null when never moving. */
     val accShare: Double?
-        get() = if (movingMs <= 0L) null else (assistMs.toDouble() / movingMs).coerceIn(0.0, 1.0)
+        get() = if (movingMs + assistMs <= 0L) null else (assistMs.toDouble() / (movingMs + assistMs)).coerceIn(0.0, 1.0)
 
     operator fun plus(r: TripRecord): MonthTotals {
         // Energy is rebuilt from the ratio: 15 kWh/100 km over 40 km adds 6 kWh.

@@ -19,7 +19,7 @@ data class TripRecord(
 ) {
     /** Udział czasu jazdy z asystą, 0..1; null gdy brak czasu jazdy. */
     val accShare: Double?
-        get() = if (movingMs > 0L) (assistMs.toDouble() / movingMs).coerceIn(0.0, 1.0) else null
+        get() = if (movingMs + assistMs > 0L) (assistMs.toDouble() / (movingMs + assistMs)).coerceIn(0.0, 1.0) else null
 
     val asTripEnd: TripEnd
         get() = TripEnd(distanceKm, kwhPer100, startMs, endMs, false,

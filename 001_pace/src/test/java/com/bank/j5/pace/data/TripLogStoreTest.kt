@@ -41,10 +41,10 @@ class TripLogStoreTest {
         assertEquals(2, jan.trips)
         assertEquals(50.0, jan.distanceKm, 1e-9)
         // Only measured trips count for consumption: 6 kWh over 40 km. The score is weighted by
-        // moving time: (80·10 + 50·5) / 15 = 70.
+        // moving time: (80·10 + 50·5) / 15 = 70. ACC drove 5 of the 20 minutes moving.
         assertEquals(15.0, jan.kwhPer100!!, 1e-9)
         assertEquals(70, jan.score)
-        assertEquals(1.0 / 3, jan.accShare!!, 1e-9)
+        assertEquals(0.25, jan.accShare!!, 1e-9)
         // Newest month first; February sums its archived trip and its recent one.
         val months = s.months()
         assertEquals(listOf(3, 2, 1), months.map { it.month.monthValue })

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -133,6 +134,7 @@ class MainActivity : Activity() {
         job = scope.launch {
             val subnet = CarFinder.subnets(this@MainActivity).firstOrNull { host in it }
             show(runCatching { connect(host, subnet) }.getOrElse {
+                ensureActive()
                 Ui.Failed(R.string.err_connect_title, getString(R.string.err_refused, host), ConnectToHost(this@MainActivity, host))
             })
         }
@@ -157,6 +159,7 @@ class MainActivity : Activity() {
         job?.cancel()
         job = scope.launch {
             show(runCatching { withContext(Dispatchers.IO) { linked(l) } }.getOrElse {
+                ensureActive()
                 Ui.Failed(R.string.err_connect_title, getString(R.string.err_lost), ConnectToHost(this@MainActivity, l.host))
             })
         }
@@ -176,7 +179,7 @@ class MainActivity : Activity() {
                 show(Ui.Working(2)); withContext(Dispatchers.IO) { startLinkPace(l) }
                 show(Ui.Working(3)); withContext(Dispatchers.IO) { restoreAfterInstall(was, l, before) }
                 Ui.Done
-            }.getOrElse { Ui.Failed(R.string.err_install_title, getString(R.string.err_lost), InstallRetry(this@MainActivity)) })
+            }.getOrElse { ensureActive(); Ui.Failed(R.string.err_install_title, getString(R.string.err_lost), InstallRetry(this@MainActivity)) })
         }
     }
 
@@ -187,7 +190,7 @@ class MainActivity : Activity() {
         job = scope.launch {
             show(runCatching { withContext(Dispatchers.IO) { uninstallOutcome(l) } }.fold(
                 { if (it == CarLink.Outcome.Ok) Ui.Removed else failed(it, R.string.err_uninstall_title, UninstallAction(this@MainActivity)) },
-                { Ui.Failed(R.string.err_uninstall_title, getString(R.string.err_lost), UninstallAction(this@MainActivity)) },
+                { ensureActive(); Ui.Failed(R.string.err_uninstall_title, getString(R.string.err_lost), UninstallAction(this@MainActivity)) },
             ))
         }
     }

@@ -6,6 +6,9 @@ import android.provider.MediaStore
 import android.widget.EditText
 import com.bank.j5.pace.installer.MainActivity.Ui
 import java.io.ByteArrayOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -49,7 +52,17 @@ class InstallerJobsTest : InstallerCase() {
         assertTrue(a.shows(a.getString(R.string.address_invalid)))
         assertTrue(a.ui is Ui.Idle)
         assertNull(a.link)
-        a.type(" 127.0.2.9 ")
+        // A host that takes the link and hangs up unanswered, replaced at once by the car: the
+        // replaced attempt shows nothing when it fails.
+        ServerSocket(CarLink.PORT, 1, InetAddress.getByName("127.0.2.8")).use { mute ->
+            val hangUp = thread { mute.accept().use { Thread.sleep(1_500) } }
+            a.type("127.0.2.8")
+            a.type(" 127.0.2.9 ")
+            a.await<Ui.Connected>()
+            until({ "the hang-up" }) { !hangUp.isAlive }
+            Thread.sleep(500)
+            idle()
+        }
         a.await<Ui.Connected>()
         assertFalse(a.shows(a.getString(R.string.address_invalid)))
         assertEquals("127.0.2.9", a.link?.host)
