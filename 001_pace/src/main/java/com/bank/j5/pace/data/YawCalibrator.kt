@@ -69,7 +69,7 @@ class YawCalibrator {
         sxx = 0.0; sxy = 0.0; syy = 0.0;  pairs = 0.0;  turnPairs = 0.0
     }
 
-    // An unset (NaN) zero is stored as -1.
+    // An unset (NaN) zero is stored as -1; restore tells it by zeroN 0, as a real zero may be negative.
     fun toJson() = JSONObject().put("zero", if (zero.isNaN()) -1.0 else zero).put("zeroN", zeroN)
         .put("sxx", sxx).put("sxy", sxy).put("syy", syy).put("pairs", pairs).put("turnPairs", turnPairs).toString()
 
@@ -79,7 +79,7 @@ class YawCalibrator {
         // Malformed text leaves the state unchanged.
         runCatching {
             val j = JSONObject(json)
-            zero = j.optDouble("zero", -1.0).let { if (it < 0) Double.NaN else it };  zeroN = j.optInt("zeroN")
+            zeroN = j.optInt("zeroN");  zero = if (zeroN == 0) Double.NaN else j.optDouble("zero")
             sxx = j.optDouble("sxx", 0.0);  sxy = j.optDouble("sxy", 0.0);  syy = j.optDouble("syy", 0.0)
             pairs = j.optDouble("pairs", 0.0);  turnPairs = j.optDouble("turnPairs", 0.0)
         }

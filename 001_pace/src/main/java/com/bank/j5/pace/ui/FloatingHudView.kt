@@ -359,6 +359,7 @@ class FloatingHudView(
         // take on its corners and its size tweens.
         surface.clipToOutline = true
         background.setColor(PaceStyle.HUD_SURFACE)
+        background.setStroke(1, PaceStyle.HUD_HAIRLINE)
 
         content.orientation = LinearLayout.VERTICAL
 

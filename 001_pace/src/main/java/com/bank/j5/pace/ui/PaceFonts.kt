@@ -73,8 +73,8 @@ object PaceFonts {
      *  Roboto-Regular.ttf set to that weight. Null when neither file is readable. */
     private fun systemRoboto(weight: Int): Font? {
         // The medium file serves weight 500 and above, the regular file anything lower; for
-        // example, 400 reads ROBOTO-REGULAR.TTF.
-        val file = File("/system/fonts/" + if (weight >= 500) "ROBOTO-MEDIUM.TTF" else "ROBOTO-REGULAR.TTF")
+        // example, 400 reads Roboto-Regular.ttf.
+        val file = File("/system/fonts/" + if (weight >= 500) "Roboto-Medium.ttf" else "Roboto-Regular.ttf")
         if (file.canRead()) return Font.Builder(file).setWeight(weight).build()
         // Second choice is the variable file, pinned to the weight through its 'wght' axis.
         val varFile = File("/system/fonts/Roboto-Regular.ttf")

@@ -31,4 +31,15 @@ class YawCalibratorTest {
         assertEquals(0.0, c.progress, 0.0)
         assertNull(c.dps(raw(10.0)))
     }
+
+    @Test fun aNegativeZeroSurvivesASaveAndRestore() {
+        val c = YawCalibrator().apply { repeat(50) { standstill(-1000.0) } }
+        repeat(200) { val gps = listOf(-20.0, -10.0, 10.0, 20.0)[it % 4]; c.pair(-1000 + gps / 0.05, gps) }
+        val back = YawCalibrator().apply { restore(c.toJson()) }
+        assertEquals(-1000.0, back.zero, 0.0)
+        assertEquals(5.0, back.dps(-1000 + 5.0 / 0.05)!!, 1e-9)
+        // Nothing learned yet: the unset zero comes back unset, and the first standstill seeds it.
+        val fresh = YawCalibrator().apply { restore(YawCalibrator().toJson()); standstill(-3.0) }
+        assertEquals(-3.0, fresh.zero, 0.0)
+    }
 }

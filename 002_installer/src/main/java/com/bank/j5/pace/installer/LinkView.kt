@@ -108,9 +108,14 @@ class LinkView(
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        // Cancelling here stops per-frame invalidation once the view is detached. Only a later
-        // set() call starts march again.
-        march.cancel(); crossfade.cancel()
+        // Cancelling here stops per-frame invalidation once the view is detached; a cut crossfade
+        // settles on the new state, and march starts again when the view is attached.
+        march.cancel(); crossfade.cancel(); mix = 1f
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        set(state, progress)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
