@@ -1,7 +1,7 @@
 /*
  * Pace's home and settings screen, opened from the launcher, the HUD's double tap, the
  * notification and the installer. onCreate builds the page once, card by card, partly through the
- * *Init pieces, which keep the views that change. Between onStart and onStop the activity
+ * *Init card builders, which keep the views that change. Between onStart and onStop the activity
  * collects the telemetry, trip, ride, trip-log and HUD-running flows combined into one Snapshot,
  * and render() writes each Snapshot into those views. The settings controls write straight to
  * Prefs, TripTracker, RideTracker and HudOverlayService; the HUD follows Prefs on its own.
@@ -90,7 +90,7 @@ class MainActivity : PaceActivity() {
     private val rows: TripRows by lazy { TripRows(this, k, hud) }
     private val tripGlyph: Drawable by lazy { getDrawable(R.drawable.ic_trip)!!.mutate() }
 
-    // Views the card pieces build and render fills.
+    // Views the card builders make and render fills.
     internal lateinit var rangeText: TextView
     internal lateinit var batteryText: TextView
     internal lateinit var chargeBar: ChargeBar
@@ -125,8 +125,8 @@ class MainActivity : PaceActivity() {
     private lateinit var corneringSub: TextView
 
     /** What the reset buttons do: nothing until there is a trip, or an average, to reset. */
-    private var onResetTrip: () -> Unit = TripRenderEmptyFirst
-    private var onResetAvg: () -> Unit = TripRenderEmptySecond
+    private var onResetTrip: () -> Unit = NothingToReset
+    private var onResetAvg: () -> Unit = NothingToReset
     /** The list the recent rows were built from; the rows are rebuilt only for a new list. */
     private var shownRecords: List<TripRecord>? = null
 
@@ -335,14 +335,14 @@ class MainActivity : PaceActivity() {
         page.setPadding(k.px(28f), top, k.px(28f), bottom + k.px(40f))
 
     /** A card added to [parent] and filled by [init]. */
-    private fun card(parent: LinearLayout, init: (LinearLayout) -> Unit = EmptyCardOne): LinearLayout =
+    private fun card(parent: LinearLayout, init: (LinearLayout) -> Unit = EmptyCard): LinearLayout =
         k.card().also {
             init(it)
             parent.addView(it, k.lp(top = 12f))
         }
 
     /** A section title with its card below, filled by [init]. */
-    private fun section(parent: LinearLayout, title: Int, init: (LinearLayout) -> Unit = EmptyCardTwo): LinearLayout {
+    private fun section(parent: LinearLayout, title: Int, init: (LinearLayout) -> Unit = EmptyCard): LinearLayout {
         parent.addView(k.sectionTitle(getString(title)))
         return card(parent, init)
     }
@@ -498,8 +498,8 @@ class MainActivity : PaceActivity() {
         continueSwitch.isChecked = trip.continueNext
         bindingContinue = false
         continueSub.text = getString(if (trip.continueNext) R.string.continue_sub_on else R.string.continue_sub_off)
-        onResetTrip = if (trip.active) ::askResetTrip else TripRenderEmptyFirst
-        onResetAvg = if (trip.avgDistanceKm > 0) ::askResetAvg else TripRenderEmptySecond
+        onResetTrip = if (trip.active) ::askResetTrip else NothingToReset
+        onResetAvg = if (trip.avgDistanceKm > 0) ::askResetAvg else NothingToReset
         resetTripButton.alpha = if (trip.active) 1f else 0.4f
         resetAvgButton.alpha = if (trip.avgDistanceKm > 0) 1f else 0.4f
     }

@@ -1,7 +1,7 @@
 package com.bank.j5.pace.installer
 
 /**
- * Callback that invokes activity.install(), the same as InstallAgain.
+ * Callback that invokes activity.install().
  */
 internal class InstallRetry(private val activity: MainActivity) : () -> Unit {
     override fun invoke() = activity.install()

@@ -29,8 +29,7 @@ import kotlinx.coroutines.withContext
  * The installer's one screen: finds the car on the phone's networks, links to it over ADB and
  * installs, updates, opens or removes the bundled Pace on it.
  *
- * It holds the link and the [Ui] state and draws both; each step runs through its own piece
- * (findCarConnect, installOutcome, restoreAfterInstall, ...).
+ * It holds the link and the [Ui] state and draws both.
  */
 class MainActivity : Activity() {
 
@@ -104,7 +103,7 @@ class MainActivity : Activity() {
 
     // ---- Steps ----
 
-    /** Job 1: the last host first, then every address of every subnet, until a car answers. */
+    /** The last host first, then every address of every subnet, until a car answers. */
     fun findCar() {
         job?.cancel()
         job = scope.launch {
@@ -116,7 +115,7 @@ class MainActivity : Activity() {
             val last = prefs.getString("last_host", null)
             withContext(Dispatchers.IO) {
                 val again = last != null && subnets.any {
-                    findCarPortCheck(last, it) && findCarConnect(last, it, result, wrong, this@MainActivity)
+                    portOpenOn(last, it) && findCarConnect(last, it, result, wrong, this@MainActivity)
                 }
                 if (!again) CarFinder.search(subnets, ::portOpenOn, FindCarCount(this@MainActivity)) { host, s ->
                     findCarConnect(host, s, result, wrong, this@MainActivity)
@@ -127,7 +126,7 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Job 2: links to a typed or remembered host. */
+    /** Links to a typed or remembered host. */
     fun connectTo(host: String) {
         job?.cancel()
         show(Ui.Connecting(host))
@@ -147,7 +146,7 @@ class MainActivity : Activity() {
         linked(l)
     }
 
-    /** Job 3: what the linked head unit is, and which Pace it holds. */
+    /** What the linked head unit is, and which Pace it holds. */
     private fun linked(l: CarLink): Ui {
         val (identity, installed) = refreshPair(l)
         return if (identity.isJaecoo) Ui.Connected(identity, installed) else Ui.WrongDevice(identity)
@@ -165,7 +164,7 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Job 4: sends the bundled Pace, grants it, starts its HUD and puts its tile back. */
+    /** Sends the bundled Pace, grants it, starts its HUD and puts its tile back. */
     fun install() {
         val l = link ?: return
         show(Ui.Working(0, 0f))
@@ -183,7 +182,7 @@ class MainActivity : Activity() {
         }
     }
 
-    /** Job 5, once confirmed: removes Pace from the car. */
+    /** Once confirmed, removes Pace from the car. */
     fun uninstall() {
         val l = link ?: return
         show(Ui.Working(0, removing = true))
@@ -197,7 +196,7 @@ class MainActivity : Activity() {
 
     /** How [outcome] failed, in words; a signature clash offers removal as the way out. */
     private fun failed(outcome: CarLink.Outcome, title: Int, retry: () -> Unit): Ui = when (outcome) {
-        CarLink.Outcome.SignatureMismatch -> Ui.Failed(title, getString(R.string.err_signature), retry, UninstallAlternate(this))
+        CarLink.Outcome.SignatureMismatch -> Ui.Failed(title, getString(R.string.err_signature), retry, UninstallAction(this))
         CarLink.Outcome.NoSpace -> Ui.Failed(title, getString(R.string.err_storage), retry)
         else -> Ui.Failed(title, getString(R.string.err_other, (outcome as? CarLink.Outcome.Failed)?.reason), retry)
     }
@@ -275,7 +274,7 @@ class MainActivity : Activity() {
                 LinkView.State.IDLE to getString(R.string.state_idle)
             }
             is Ui.Searching -> {
-                line(getString(R.string.searching_body, next.subnets.joinToString(transform = FindCarLabel)))
+                line(getString(R.string.searching_body, next.subnets.joinToString(transform = SubnetLabel)))
                 countView = line("", DIM)
                 FindCarCount(this)(0, next.subnets.sumOf { it.hosts().size })
                 line(getString(R.string.searching_note), DIM)
@@ -343,7 +342,7 @@ class MainActivity : Activity() {
         addressRow.visibility = if (next is Ui.Working) View.GONE else View.VISIBLE
     }
 
-    /** Job 3's card: the car's name, Pace's version on it and in this app, and what to do. */
+    /** The linked car's card: its name, Pace's version on it and in this app, and what to do. */
     private fun connected(c: Ui.Connected) {
         card.addView(kit.title(getString(R.string.car_name, c.identity.model)))
         version(R.string.label_on_car, c.installed?.versionName ?: getString(R.string.not_installed))
@@ -363,11 +362,11 @@ class MainActivity : Activity() {
         }
         if (code == null) return
         card.addView(kit.hairline(), kit.lp(h = 1, top = 16f))
-        card.addView(row(R.string.row_reinstall, R.string.row_reinstall_sub, null, InstallAgain(this)))
+        card.addView(row(R.string.row_reinstall, R.string.row_reinstall_sub, null, InstallRetry(this)))
         card.addView(row(R.string.row_uninstall, R.string.row_uninstall_sub, null) { confirmUninstall() })
     }
 
-    /** Job 5 asks first; only "remove" goes on to [uninstall]. */
+    /** Removal asks first; only "remove" goes on to [uninstall]. */
     private fun confirmUninstall() {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -1,10 +1,10 @@
 package com.bank.j5.pace.installer
 
 /**
- * Only valid while ui is Failed; any other state makes the cast throw.
+ * Retries the step that [ui] reports as failed.
  */
-internal class RenderCardRetry(private val ui: MainActivity.Ui) : () -> Unit {
+internal class RenderCardRetry(private val ui: MainActivity.Ui.Failed) : () -> Unit {
     override fun invoke() {
-        (ui as MainActivity.Ui.Failed).retry()
+        ui.retry()
     }
 }

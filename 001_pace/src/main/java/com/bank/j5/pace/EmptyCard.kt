@@ -5,6 +5,6 @@ import android.widget.LinearLayout
 /**
  * Card initializer that adds nothing; the given root stays unchanged.
  */
-internal object EmptyCardOne : (LinearLayout) -> Unit {
+internal object EmptyCard : (LinearLayout) -> Unit {
     override fun invoke(root: LinearLayout) {}
 }

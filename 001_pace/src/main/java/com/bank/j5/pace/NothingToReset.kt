@@ -3,6 +3,6 @@ package com.bank.j5.pace
 /**
  * No-op callback; invoking it has no effect.
  */
-internal object TripRenderEmptyFirst : () -> Unit {
+internal object NothingToReset : () -> Unit {
     override fun invoke() {}
 }

@@ -1,8 +1,0 @@
-package com.bank.j5.pace
-
-/**
- * No-op callback; invoking it has no effect.
- */
-internal object TripRenderEmptySecond : () -> Unit {
-    override fun invoke() {}
-}
