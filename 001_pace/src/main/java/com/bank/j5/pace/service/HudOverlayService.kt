@@ -248,7 +248,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         Log.i("JaecooHUD", "HUD preview for ${seconds}s: ${preview.value}")
         previewJob?.cancel()
         previewDocked.value = intent.getBooleanExtra("docked", false)
-        previewJob = scope.launch { runPreview(seconds) }
+        previewJob = scope.launch { endPreviewAfter(seconds) }
     }
 
     /**
@@ -312,7 +312,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
             )
         }
         previewDocked.value = intent.getBooleanExtra("docked", false)
-        previewJob = scope.launch { runRidePreview(seconds) }
+        previewJob = scope.launch { endRidePreviewAfter(seconds) }
     }
 
     /** `HH:mm` -> that time today in epoch millis, or null if it is not two numbers. */

@@ -14,12 +14,12 @@ internal fun CoroutineScope.showOverlay(
 ) {
     // Each part runs in its own coroutine, so one that suspends or collects forever never holds up
     // the others.
-    launch { showOverlayPart1(app, service, hudView) }
-    launch { showOverlayPart2(app, hudView) }
-    launch { showOverlayPart3(hudView) }
-    launch { showOverlayPart4(hudView) }
-    launch { showOverlayPart5(app, fg, service, hudView) }
-    launch { showOverlayPart6(app, service, hudView) }
+    launch { service.watchHud(app, hudView) }
+    launch { pulseOnWake(app, hudView) }
+    launch { StepAsideJob(hudView).execute() }
+    launch { ScreensInFrontJob(hudView).execute() }
+    launch { DockJob(app, fg, service, hudView).execute() }
+    launch { TripJob(app, service, hudView).execute() }
     launch { service.collectHud(app, hudView) }
 }
 
@@ -27,12 +27,3 @@ internal fun CoroutineScope.showOverlay(
 internal suspend fun runOverlay(app: App, service: HudOverlayService, hud: FloatingHudView, fg: ForegroundWatcher) =
     coroutineScope { showOverlay(service, app, hud, fg) }
 
-// The parts, in launch order: telemetry, wake pulse, step-aside, screens in front, dock, trip.
-private suspend fun showOverlayPart1(app: App, service: HudOverlayService, hudView: FloatingHudView) = service.watchHud(app, hudView)
-private suspend fun showOverlayPart2(app: App, hudView: FloatingHudView): Nothing = pulseOnWake(app, hudView)
-private suspend fun showOverlayPart3(hudView: FloatingHudView) = StepAsideJob(hudView).execute()
-private suspend fun showOverlayPart4(hudView: FloatingHudView) = ScreensInFrontJob(hudView).execute()
-private suspend fun showOverlayPart5(app: App, fg: ForegroundWatcher, service: HudOverlayService, hudView: FloatingHudView) =
-    DockJob(app, fg, service, hudView).execute()
-private suspend fun showOverlayPart6(app: App, service: HudOverlayService, hudView: FloatingHudView) =
-    TripJob(app, service, hudView).execute()

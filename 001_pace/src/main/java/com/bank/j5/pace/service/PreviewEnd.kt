@@ -2,7 +2,7 @@ package com.bank.j5.pace.service
 
 import kotlinx.coroutines.delay
 
-internal suspend fun HudOverlayService.runPreview(seconds: Int) {
+internal suspend fun HudOverlayService.endPreviewAfter(seconds: Int) {
     // Long multiply, so large second counts cannot overflow Int.
     delay(seconds * 1000L)
     preview.value = null
