@@ -1,12 +1,12 @@
 package com.bank.j5.pace.ui
 
-// Forwards each animation frame, with the captured start bounds and start/end values, to FloatingHudView.
+// Forwards each animation frame, with the captured start and end sizes and values, to FloatingHudView.
 class FloatingHudBoundsUpdateListener(
     private val hud: FloatingHudView,
-    private val fromL: Int,
-    private val fromT: Int,
-    private val fromR: Int,
-    private val fromB: Int,
+    private val fromW: Int,
+    private val fromH: Int,
+    private val toW: Int,
+    private val toH: Int,
     private val fromRadius: Float,
     private val toRadius: Float,
     private val fromX: Float,
@@ -23,6 +23,6 @@ class FloatingHudBoundsUpdateListener(
     override fun onAnimationUpdate(animation: android.animation.ValueAnimator) {
         // Arguments are positional, with many of the same type. Here X and Y go as fromX, toX,
         // fromY, toY, and must match applyBoundsFrame's signature.
-        FloatingHudView.applyBoundsFrame(hud, fromL, fromT, fromR, fromB, fromRadius, toRadius, fromX, toX, fromY, toY, fromFill, toFill, fromStroke, toStroke, fromStrokeW, toStrokeW, animation)
+        FloatingHudView.applyBoundsFrame(hud, fromW, fromH, toW, toH, fromRadius, toRadius, fromX, toX, fromY, toY, fromFill, toFill, fromStroke, toStroke, fromStrokeW, toStrokeW, animation)
     }
 }

@@ -14,16 +14,17 @@ class FloatingHudRectUpdateListener(
     private val toStroke: Int,
     private val fromStrokeW: Int,
     private val toStrokeW: Int,
-    private val fromX: Float,
-    private val fromY: Float,
-    private val toX: Float,
-    private val toY: Float
+    private val fromElevation: Float,
+    private val fromAlpha: Float,
+    private val toElevation: Float,
+    private val toAlpha: Float
 ) : android.animation.ValueAnimator.AnimatorUpdateListener {
     /**
-     * Arguments are positional and many share a type. Here the order is fromX, fromY, toX, toY,
-     * unlike the bounds listener, and it must match applyRectFrame's signature.
+     * Arguments are positional and many share a type. Here elevation and alpha go as
+     * fromElevation, fromAlpha, toElevation, toAlpha, unlike the bounds listener's pairs, and it
+     * must match applyRectFrame's signature.
      */
     override fun onAnimationUpdate(animation: android.animation.ValueAnimator) {
-        FloatingHudView.applyRectFrame(fromRect, toRect, hud, animator, fromRadius, toRadius, fromFill, toFill, fromStroke, toStroke, fromStrokeW, toStrokeW, fromX, fromY, toX, toY, animation)
+        FloatingHudView.applyRectFrame(fromRect, toRect, hud, animator, fromRadius, toRadius, fromFill, toFill, fromStroke, toStroke, fromStrokeW, toStrokeW, fromElevation, fromAlpha, toElevation, toAlpha, animation)
     }
 }
