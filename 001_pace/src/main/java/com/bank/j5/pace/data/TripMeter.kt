@@ -101,23 +101,23 @@ class TripMeter(private val capacityKwh: () -> Double) {
             if (charging && wasActive && !splitGap) chargedInTrip = true
             // After a skip, lastSoc may be stale, so the fresh reading is used. lastSoc is still
             // used when no reading arrived on this tick.
-            val bootSoc = if ((!timeSkip && !lastSoc.isNaN()) || socPercent == null) lastSoc else socPercent
+            val openingSoc = if ((!timeSkip && !lastSoc.isNaN()) || socPercent == null) lastSoc else socPercent
             if (!this.active) {
                 this.active = true
                 startMs = nowMs
-                startSoc = bootSoc
+                startSoc = openingSoc
                 chargedInTrip = false
                 // The first tick of a new trip has no matching start, so its energy is dropped.
                 tickKwh = 0.0
                 distanceKm = 0.0; energyKwh = 0.0; driveEnergyKwh = 0.0
             } else if (splitGap) {
-                pendingNew = true; segStartMs = nowMs; segStartSoc = bootSoc
+                pendingNew = true; segStartMs = nowMs; segStartSoc = openingSoc
                 segKm = 0.0; segKwh = 0.0
                 tickKwh = 0.0
             }
             // This fills in a start SOC that was missing when the trip began, but only within the
             // first MIN_TRIP_KM.
-            if (startSoc.isNaN() && !bootSoc.isNaN() && !pendingNew && distanceKm < MIN_TRIP_KM) startSoc = bootSoc  // 补拍
+            if (startSoc.isNaN() && !openingSoc.isNaN() && !pendingNew && distanceKm < MIN_TRIP_KM) startSoc = openingSoc  // 补拍
             pendingParkedKwh = 0.0
             parkedSinceMs = 0L; endedAtMs = 0L; continueNext = false; charging = false
             if (!timeSkip) {
@@ -186,7 +186,7 @@ class TripMeter(private val capacityKwh: () -> Double) {
         val sStart = if (!active || startSoc.isNaN()) null else startSoc
         val sEnd = if (!ended || endSoc.isNaN()) null else endSoc
         // SOC 消耗百分比(起-终);充过电则按实耗折算
-        val econ = if (!ended) null else when {
+        val usedSocPct = if (!ended) null else when {
             // Charging makes the start-minus-end SOC difference meaningless. Instead, the counted
             // energy is taken as a share of capacity, so 6 kWh of a 60 kWh pack gives 10%.
             chargedInTrip -> energyKwh / capacityKwh() * 100.0
@@ -207,7 +207,7 @@ class TripMeter(private val capacityKwh: () -> Double) {
             ended && continueNext,
             sStart,
             sEnd,
-            econ,
+            usedSocPct,
         )
     }
 
