@@ -48,11 +48,9 @@ class RideMeter {
     var accelMs2: Double? = null
         private set
 
-    private val brake =
-        Detector(HARD_BRAKE_MS)
+    private val brake = Detector(HARD_BRAKE_MS)
     private val start = Detector(HARD_START_MS)
-    private val turn =
-        Detector(SHARP_TURN_MS)
+    private val turn = Detector(SHARP_TURN_MS)
 
     fun speed(tMs: Double, speedKmh: Double) {
         val v = speedKmh / 3.6
@@ -101,7 +99,7 @@ class RideMeter {
         // Set before the speed checks, so the minute report reflects whether yaw is being supplied
         // even while standing still.
         cornering = yawDps != null
-        val now = fitPoints(nowMs.toDouble())
+        val windowEnd = fitPoints(nowMs.toDouble())
         // A slope needs at least three points covering 250 ms.
         if (np < 3 || ptT[np - 1] - ptT[0] < MIN_SPAN_MS) return null
         var mx = 0.0
@@ -115,11 +113,11 @@ class RideMeter {
             turn.reset()
             return null
         }
-        val a = slope(now)
+        val a = slope(windowEnd)
         accelMs2 = a
         // Accel history is fed before the assist check, so jerk stays continuous across assisted
         // stretches.
-        val jerk = pushAccel(now, a)
+        val jerk = pushAccel(windowEnd, a)
         // Assisted time is tallied apart from moving and rough time and never raises events.
         if (assist) {
             assistMs += dt
@@ -133,10 +131,10 @@ class RideMeter {
         val speed = evV[(evHead + EV_CAP - 1) % EV_CAP]
         // Lateral acceleration is v·ω. At 10 m/s and 20 °/s that is 3.49 m/s², just under
         // SHARP_TURN.
-        val lat = yawDps?.let { speed * Math.toRadians(it.toDouble()) }
-        minA = minOf(minA, a); maxA =
-            maxOf(maxA, a); if (jerk != null) maxJerk = maxOf(maxJerk, jerk.absoluteValue); if (lat != null) maxLat =
-            maxOf(maxLat, lat.absoluteValue)
+        val lat = yawDps?.let { speed * Math.toRadians(it) }
+        minA = minOf(minA, a); maxA = maxOf(maxA, a)
+        if (jerk != null) maxJerk = maxOf(maxJerk, jerk.absoluteValue)
+        if (lat != null) maxLat = maxOf(maxLat, lat.absoluteValue)
         if (a.absoluteValue > ROUGH_ACCEL || jerk?.absoluteValue?.let { it > ROUGH_JERK } == true || lat?.absoluteValue?.let { it > ROUGH_LAT } == true) {
             roughMs += dt; minuteRoughMs += dt
         }
@@ -170,8 +168,9 @@ class RideMeter {
         // up to now.
         val emitHeldFrame = t - newestT > HOLD_MS
         val end = if (emitHeldFrame) t else newestT
-        np = 0; val from =
-        end - WINDOW_MS; var prev = Double.NaN; var prevV = 0.0
+        np = 0
+        val from = end - WINDOW_MS
+        var prev = Double.NaN; var prevV = 0.0
         for (i in 0 until evN) {
             val s = (oldest + i) % EV_CAP
             val ts = evT[s]
@@ -246,7 +245,7 @@ class RideMeter {
         for (back in 1 until accN) {
             val s = (accHead - 1 - back + ACC_CAP) % ACC_CAP
             val spacing = t - accT[s]
-            if (spacing >= 500) return if (spacing <= 800) (a - accA[s]) / (spacing / 1_000.0) else null
+            if (spacing >= JERK_SPAN_MS) return if (spacing <= JERK_SPAN_MS + MAX_JERK_SLACK_MS) (a - accA[s]) / (spacing / 1_000.0) else null
         }
         return null
     }

@@ -94,7 +94,7 @@ class RideTracker(
                 if (ticks % 10 == 0L) everySecond()
                 if (ticks % 150 == 0L) save()
                 if (ticks % 600 == 0L) everyMinute()
-                delay(100L)
+                delay(RideMeter.SAMPLE_MS)
             }
         }
     }
@@ -106,21 +106,21 @@ class RideTracker(
         // The VSO speed wins over speedKmh; null only when both are missing.
         val kmh = (t.vsoKmh ?: t.speedKmh)?.toDouble()
 
-        val endpoint = vehicle.fastValue(557846595)?.toDouble()
-        if (endpoint != null) {
+        val rawYaw = vehicle.fastValue(VhalConstants.YAW_RATE)?.toDouble()
+        if (rawYaw != null) {
             // A reading at standstill with a gear set refines the calibration zero.
-            if (kmh == 0.0 && t.gear != null) yaw.standstill(endpoint)
-            yawSum += endpoint
+            if (kmh == 0.0 && t.gear != null) yaw.standstill(rawYaw)
+            yawSum += rawYaw
             yawCount++
         }
         // Only when neither speed source reports.
         if (kmh == null) meter.noSpeed()
 
         // A null mode counts as 0, which is below both thresholds.
-        val accOn = (t.accMode ?: 0) >= 3
+        val accOn = (t.accMode ?: 0) >= VhalConstants.ACC_ENGAGED_MIN
         // No yaw rate is fed to the meter while the intervention mode is active.
-        val icaOn = (t.icaMode ?: 0) >= 2
-        val yawRate = if (endpoint != null && !icaOn) yaw.dps(endpoint) else null
+        val icaOn = (t.icaMode ?: 0) >= VhalConstants.ICA_STEERING_MIN
+        val yawRate = if (rawYaw != null && !icaOn) yaw.dps(rawYaw) else null
 
         val event = meter.sample(now, yawRate, accOn)
         if (event != null) {
@@ -168,7 +168,7 @@ class RideTracker(
                     yaw.scale?.let { "%.5f".format(Locale.US, it) } ?: "-",
                     yaw.r2,
                     yaw.turnSamples,
-                    vehicle.fastValue(557846591) ?: "-",
+                    vehicle.fastValue(VhalConstants.LONG_ACCEL) ?: "-",
                 ),
         )
     }

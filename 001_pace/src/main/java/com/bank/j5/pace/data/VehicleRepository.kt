@@ -202,34 +202,34 @@ class VehicleRepository(context: Context) {
         _telemetry.update { cur ->
             when (propId) {
                 // PERF_VEHICLE_SPEED (m/s), only used while no other speed source has reported
-                291504647 ->
-                    if (557847519 !in rawValues.value &&
-                        557846991 !in rawValues.value)
+                VhalConstants.PERF_VEHICLE_SPEED ->
+                    if (VhalConstants.VEHICLE_SPEED_VSO !in rawValues.value &&
+                        VhalConstants.DISPLAY_VEHICLE_SPEED !in rawValues.value)
                         // The sign is dropped so km/h is never negative. For example, 25 m/s × 3.6
                         // = 90 km/h.
                         cur.copy(vsoKmh = rawNum?.let { Math.abs(it.toFloat()) * 3.6f })
                     else cur
-                291505923 -> cur.copy(outsideTempC = rawNum?.toFloat())
-                557846597 -> cur.copy(gear = rawNum?.toInt())
-                557846607 -> cur.copy(carRange1Km = rawNum?.toInt())
-                557846608 -> cur.copy(carRange2Km = rawNum?.toInt())
+                VhalConstants.ENV_OUTSIDE_TEMPERATURE -> cur.copy(outsideTempC = rawNum?.toFloat())
+                VhalConstants.VCU_GEAR -> cur.copy(gear = rawNum?.toInt())
+                VhalConstants.VCU_RANGE_1 -> cur.copy(carRange1Km = rawNum?.toInt())
+                VhalConstants.VCU_RANGE_2 -> cur.copy(carRange2Km = rawNum?.toInt())
                 // The raw value is in units of 1/16 km/h: 1600 → 100 km/h.
-                557847519 -> cur.copy(vsoKmh = rawNum?.toFloat()?.times(0.0625f))
-                557846996 -> cur.copy(odometerKm = rawNum?.toInt())
-                557847020 -> cur.copy(gap = rawNum?.toInt())
-                557847031 -> cur.copy(accMode = rawNum?.toInt())
-                557847033 -> cur.copy(setSpeed = VhalConstants.setSpeedKmh(rawNum))
-                557847119 -> cur.copy(icaMode = rawNum?.toInt())
-                557847240 -> cur.copy(chargeMinutesLeft = rawNum?.toInt())
-                557847243 -> cur.copy(sohPercent = rawNum?.toInt())
+                VhalConstants.VEHICLE_SPEED_VSO -> cur.copy(vsoKmh = rawNum?.toFloat()?.times(VhalConstants.SPEED_SCALE))
+                VhalConstants.TOTAL_ODOMETER_KM -> cur.copy(odometerKm = rawNum?.toInt())
+                VhalConstants.ACC_TIME_GAP -> cur.copy(gap = rawNum?.toInt())
+                VhalConstants.ACC_MODE -> cur.copy(accMode = rawNum?.toInt())
+                VhalConstants.ACC_SET_SPEED -> cur.copy(setSpeed = VhalConstants.setSpeedKmh(rawNum))
+                VhalConstants.ICA_MODE -> cur.copy(icaMode = rawNum?.toInt())
+                VhalConstants.BMS_CHARGE_TIME_LEFT -> cur.copy(chargeMinutesLeft = rawNum?.toInt())
+                VhalConstants.BMS_SOH -> cur.copy(sohPercent = rawNum?.toInt())
                 // The raw value is scaled by 0.01: 5000 → 50.
-                557847244 -> cur.copy(socPercent = rawNum?.toFloat()?.times(0.01f))
-                557846991 -> {
-                    // Displayed speed; it also drives vsoKmh unless 557847519 is reporting.
-                    val kmh = rawNum?.toFloat()?.times(0.0625f)
-                    // 557847519 takes priority for `vsoKmh` once it has any entry in `rawValues`,
-                    // even an unavailable one.
-                    if (557847519 in rawValues.value)
+                VhalConstants.BMS_SOC_DISP -> cur.copy(socPercent = rawNum?.toFloat()?.times(VhalConstants.SOC_SCALE))
+                VhalConstants.DISPLAY_VEHICLE_SPEED -> {
+                    // Displayed speed; it also drives vsoKmh unless VEHICLE_SPEED_VSO is reporting.
+                    val kmh = rawNum?.toFloat()?.times(VhalConstants.SPEED_SCALE)
+                    // VEHICLE_SPEED_VSO takes priority for `vsoKmh` once it has any entry in
+                    // `rawValues`, even an unavailable one.
+                    if (VhalConstants.VEHICLE_SPEED_VSO in rawValues.value)
                         cur.copy(speedKmh = kmh)
                     else
                         cur.copy(speedKmh = kmh, vsoKmh = kmh)
@@ -240,8 +240,8 @@ class VehicleRepository(context: Context) {
     }
 
     /**
-     * Feed the sensor layer from the preferred live speed source: 557847519 first, then
-     * 557846991, then PERF_VEHICLE_SPEED.
+     * Feed the sensor layer from the preferred live speed source: VEHICLE_SPEED_VSO first,
+     * then DISPLAY_VEHICLE_SPEED, then PERF_VEHICLE_SPEED.
      */
     private fun emitSpeed(propId: Int, value: Number?, eventNs: Long) {
         val listener = speedListener ?: return
@@ -250,13 +250,13 @@ class VehicleRepository(context: Context) {
         // Each `return` inside this `when` suppresses the callback when a preferred source has
         // already reported. This keeps the listener from seeing two speed sources interleaved.
         val kmh = when (propId) {
-            291504647 ->
-                if (557847519 in raw || 557846991 in raw) return
+            VhalConstants.PERF_VEHICLE_SPEED ->
+                if (VhalConstants.VEHICLE_SPEED_VSO in raw || VhalConstants.DISPLAY_VEHICLE_SPEED in raw) return
                 else Math.abs(value.toFloat()) * 3.6f
-            557846991 ->
-                if (557847519 in raw) return
-                else value.toFloat() * 0.0625f
-            557847519 -> value.toFloat() * 0.0625f
+            VhalConstants.DISPLAY_VEHICLE_SPEED ->
+                if (VhalConstants.VEHICLE_SPEED_VSO in raw) return
+                else value.toFloat() * VhalConstants.SPEED_SCALE
+            VhalConstants.VEHICLE_SPEED_VSO -> value.toFloat() * VhalConstants.SPEED_SCALE
             else -> return
         }
         listener(eventTimeMs(eventNs), kmh.toDouble())
@@ -270,7 +270,7 @@ class VehicleRepository(context: Context) {
             Log.d(TAG, "Button ${VhalConstants.nameOf(propId)} pressed")
             // With one slot of extra buffer, `tryEmit` never blocks the event thread. A press is
             // dropped if the slot is still full.
-            if (propId == 557846891) _wake.tryEmit(Unit)
+            if (propId == VhalConstants.MFS_TJA_ICA_ON_OFF) _wake.tryEmit(Unit)
         }
     }
 
@@ -376,7 +376,7 @@ class VehicleRepository(context: Context) {
             try {
                 mgr.getCarPropertyConfig(propId) ?: return
                 // Area 0 is the global area.
-                val v = mgr.getProperty<Any>(propId, 0) ?: return
+                val v = mgr.getProperty<Any>(propId, VhalConstants.AREA_GLOBAL) ?: return
                 this@VehicleRepository.onValue(propId, v.value, v.status, v.timestamp)
             } catch (t: Throwable) {
                 Log.d(TAG, "getProperty(${VhalConstants.hex(propId)}) failed: ${t.message}")
@@ -389,11 +389,11 @@ class VehicleRepository(context: Context) {
 
         /** Properties whose every change is logged, not just their first value. */
         private val LOGGED_PROPS = setOf(
-            557847033,
-            557847031,
-            557847119,
-            557847020,
-            557846597,
+            VhalConstants.ACC_SET_SPEED,
+            VhalConstants.ACC_MODE,
+            VhalConstants.ICA_MODE,
+            VhalConstants.ACC_TIME_GAP,
+            VhalConstants.VCU_GEAR,
         ) + VhalConstants.BUTTONS
     }
 }

@@ -809,7 +809,7 @@ class FloatingHudView(
         // VhalConstants.vcuGearToAaos.
         val tripEnd = TripEnd.of(trip, VhalConstants.vcuGearToAaos(t.gear))
         val state = RideOverlay.apply(
-            tracker.update(t, 3, 2, now),
+            tracker.update(t, VhalConstants.ACC_ENGAGED_MIN, VhalConstants.ICA_STEERING_MIN, now),
             s.smoothness, lastRide, tripEnd, now,
         )
 
