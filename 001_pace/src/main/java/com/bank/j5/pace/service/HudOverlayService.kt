@@ -31,6 +31,7 @@ import com.bank.j5.pace.R
 import com.bank.j5.pace.data.DockSlot
 import com.bank.j5.pace.data.RideEvent
 import com.bank.j5.pace.data.RideStats
+import com.bank.j5.pace.data.TripMeter
 import com.bank.j5.pace.data.TripStats
 import com.bank.j5.pace.data.VehicleTelemetry
 import com.bank.j5.pace.prefs.Lang
@@ -98,7 +99,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
     private var shownLocale: Locale? = null
 
     /** Preview override for what the tiles draw; null leaves the live telemetry running. */
-    internal val preview = MutableStateFlow<VehicleTelemetry?>(null)
+    internal val previewTelemetry = MutableStateFlow<VehicleTelemetry?>(null)
     /** Same override, for the trip tile; null leaves the live trip running. */
     internal val previewTrip = MutableStateFlow<TripStats?>(null)
     /** Same override, for the ride-styling tile; null leaves the live driving grade running. */
@@ -222,7 +223,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         val live = app.vehicle.telemetry.value
         // speed, mode, ica and gap take the extra when present and null otherwise, while soc falls
         // back to the live charge. All other fields keep their live values.
-        preview.value = live.copy(
+        previewTelemetry.value = live.copy(
             setSpeed = intent.ex("speed"),
             accMode = intent.ex("mode"),
             icaMode = intent.ex("ica"),
@@ -240,12 +241,12 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
                 active = true, startMs = 1, distanceKm = km,
                 energyKwh = km * cons / 100, driveEnergyKwh = km * cons / 100,
                 kwhPer100 = cons, driveKwhPer100 = cons, avgKwhPer100 = cons,
-                avgDistanceKm = 500.0,
+                avgDistanceKm = TripMeter.AVG_WINDOW_KM,
             )
         } else null
         // Defaults to 15 s and is clamped to 1..120, so seconds=500 yields a 120 s preview.
         val seconds = (intent.ex("seconds") ?: 15).coerceIn(1, 120)
-        Log.i("JaecooHUD", "HUD preview for ${seconds}s: ${preview.value}")
+        Log.i("JaecooHUD", "HUD preview for ${seconds}s: ${previewTelemetry.value}")
         previewJob?.cancel()
         previewDocked.value = intent.getBooleanExtra("docked", false)
         previewJob = scope.launch { endPreviewAfter(seconds) }
@@ -259,16 +260,16 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         // Every ride field has a default, so a bare intent shows 38 minutes, score 86, 2 hard
         // brakes, 0 starts and 1 turn.
         val minutes = intent.getIntExtra("min", 38)
-        val score = if (intent.hasExtra("score")) intent.getIntExtra("score", 86) else 86
-        val hard = intent.getIntExtra("brakes", 2)
-        val gas = intent.getIntExtra("starts", 0)
+        val score = intent.getIntExtra("score", 86)
+        val brakes = intent.getIntExtra("brakes", 2)
+        val starts = intent.getIntExtra("starts", 0)
         val turns = intent.getIntExtra("turns", 1)
         val drivenMs = minutes * 60_000L
         // An event name that is not a RideEvent constant makes valueOf throw, which runCatching
         // turns into null, meaning no last event.
         val event = intent.getStringExtra("event")?.let { runCatching { RideEvent.valueOf(it) }.getOrNull() }
         val stats = RideStats(
-            score, hard, gas, turns, drivenMs,
+            score, brakes, starts, turns, drivenMs,
             cornering = true,
             lastEvent = event,
             lastEventMs = SystemClock.elapsedRealtime(),
@@ -293,17 +294,17 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
             } else {
                 (from - km * cons / 100.0 / carPackKwh * 100.0).coerceAtLeast(0.0)
             }
-            val whatFuel = km * cons / 100
+            val usedKwh = km * cons / 100
             previewTrip.value = TripStats(
                 active = true,
                 startMs = end - drivenMs,
                 distanceKm = km,
-                energyKwh = whatFuel,
-                driveEnergyKwh = whatFuel,
+                energyKwh = usedKwh,
+                driveEnergyKwh = usedKwh,
                 kwhPer100 = cons,
                 driveKwhPer100 = cons,
                 avgKwhPer100 = cons,
-                avgDistanceKm = 500.0,
+                avgDistanceKm = TripMeter.AVG_WINDOW_KM,
                 endedMs = end,
                 continueNext = intent.getBooleanExtra("continue", false),
                 startSocPct = from,
@@ -469,23 +470,23 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
          * Companion-level, so the flag is shared across service instances and readable without a
          * reference to the service.
          */
-        private val _running = kotlinx.coroutines.flow.MutableStateFlow(false)
+        private val _running = MutableStateFlow(false)
 
         /** True while the HUD is actually on screen (i.e. the overlay window attached). */
         val running: StateFlow<Boolean> = _running.asStateFlow()
 
         /** Whether the HUD has been asked to step aside. */
-        internal val _stepAside = MutableStateFlow(false)
+        internal val askedToStepAside = MutableStateFlow(false)
 
         /** How many screens are currently open in front of the HUD. */
-        internal val _screensInFront = MutableStateFlow(0)
+        internal val screensInFront = MutableStateFlow(0)
 
         /**
          * Only records the request; what the HUD does with it is decided by whoever collects
-         * _stepAside.
+         * askedToStepAside.
          */
         fun stepAside(on: Boolean) {
-            _stepAside.value = on
+            askedToStepAside.value = on
         }
 
         /**
@@ -495,7 +496,7 @@ class HudOverlayService : Service(), FloatingHudView.Listener {
         fun screenInFront(on: Boolean) {
             // Two opens followed by one close leave 1. A close at 0 stays at 0 instead of going
             // negative.
-            _screensInFront.value = (_screensInFront.value + if (on) 1 else -1).coerceAtLeast(0)
+            screensInFront.value = (screensInFront.value + if (on) 1 else -1).coerceAtLeast(0)
         }
 
         fun start(context: Context) {

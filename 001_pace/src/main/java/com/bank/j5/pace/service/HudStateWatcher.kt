@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.combine
 
 /** Combines telemetry, preview and settings into the hud; a preview takes precedence over live telemetry. */
 internal suspend fun HudOverlayService.watchHud(app: App, hudView: FloatingHudView) =
-    combine(app.vehicle.telemetry, preview, app.prefs.settings) { t, p, s -> (p ?: t) to s }
+    combine(app.vehicle.telemetry, previewTelemetry, app.prefs.settings) { t, p, s -> (p ?: t) to s }
         .collect(HudStateCollector(hudView))

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 internal suspend fun HudOverlayService.endPreviewAfter(seconds: Int) {
     // Long multiply, so large second counts cannot overflow Int.
     delay(seconds * 1000L)
-    preview.value = null
+    previewTelemetry.value = null
     previewTrip.value = null
     previewDocked.value = false
 }

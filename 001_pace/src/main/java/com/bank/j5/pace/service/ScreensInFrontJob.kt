@@ -12,7 +12,7 @@ internal class ScreensInFrontJob(
     suspend fun execute() {
         // The count collapses to a flag: counts 0, 1, 2 give false, true, true, so only the first
         // two reach the HUD.
-        HudOverlayService._screensInFront
+        HudOverlayService.screensInFront
             .map { n -> n > 0 }
             .distinctUntilChanged()
             .collect { visible -> hudView.setPaceScreenInFront(visible) }

@@ -10,6 +10,6 @@ internal class StepAsideJob(
      * Returns only when the calling coroutine is cancelled, since the flow it collects never ends.
      */
     suspend fun execute() {
-        HudOverlayService._stepAside.collect(StepAsideCollector(hudView))
+        HudOverlayService.askedToStepAside.collect(StepAsideCollector(hudView))
     }
 }
