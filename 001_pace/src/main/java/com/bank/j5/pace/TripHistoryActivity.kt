@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import com.bank.j5.pace.data.MonthTotals
+import com.bank.j5.pace.data.TripLogStore
 import com.bank.j5.pace.data.TripRecord
 import com.bank.j5.pace.prefs.Lang
 import com.bank.j5.pace.ui.HudText
@@ -120,15 +121,15 @@ class TripHistoryActivity : PaceActivity() {
         val grouped = trips.groupBy { app.tripLog.monthOf(it) }
         val out = mutableListOf<Item>()
         for (summary in months) {
-            val mine = grouped[summary.month].orEmpty()
+            val monthTrips = grouped[summary.month].orEmpty()
             out += Item.Title(summary.month)
             // alone is true when the month has no listed trips. The totals card then closes itself
             // and shows the extra note. For example, two trips give Title, Totals(false), Heads,
             // Trip(false), Trip(true), while a month with no trips gives only Title, Totals(true).
-            out += Item.Totals(summary.totals, mine.isEmpty())
-            if (mine.isNotEmpty()) {
+            out += Item.Totals(summary.totals, monthTrips.isEmpty())
+            if (monthTrips.isNotEmpty()) {
                 out += Item.Heads
-                for ((i, r) in mine.withIndex()) out += Item.Trip(r, i == mine.lastIndex)
+                for ((i, r) in monthTrips.withIndex()) out += Item.Trip(r, i == monthTrips.lastIndex)
             }
         }
         return out
@@ -254,7 +255,7 @@ class TripHistoryActivity : PaceActivity() {
 
         if (alone) {
             // The month has totals but no listed trips; say so, so the card does not look broken.
-            val note = k.text(getString(R.string.history_rolled, "%,d".format(Locale.US, 1000)), 15f, PaceStyle.MUTED)
+            val note = k.text(getString(R.string.history_rolled, "%,d".format(Locale.US, TripLogStore.MAX)), 15f, PaceStyle.MUTED)
             block.addView(note, android.widget.LinearLayout.LayoutParams(-2, -2).apply { topMargin = k.px(10f) })
         }
         return block

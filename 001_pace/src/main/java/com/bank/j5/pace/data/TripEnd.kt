@@ -50,12 +50,12 @@ data class TripEnd(
 
         /**
          * Build a TripEnd from a trip snapshot, or null when the trip has not ended, is shorter
-         * than [MIN_KM], or the gear is known and not 4.
+         * than [MIN_KM], or the gear is known and not [TripMeter.GEAR_PARK].
          */
         fun of(trip: TripStats, gear: Int?): TripEnd? {
             // An endedMs of 0 means the trip has not ended.
             if (!trip.active || trip.endedMs == 0L || trip.distanceKm < MIN_KM) return null
-            if (gear != null && gear != 4) return null
+            if (gear != null && gear != TripMeter.GEAR_PARK) return null
             return TripEnd(
                 distanceKm = trip.distanceKm,
                 kwhPer100 = trip.driveKwhPer100,

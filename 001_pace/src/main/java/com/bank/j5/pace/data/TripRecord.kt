@@ -64,7 +64,7 @@ data class TripRecord(
         fun of(trip: TripStats, ride: RideStats): TripRecord? {
             // No record for trips that are inactive, unclosed (endedMs 0) or under 100 m.
             if (!trip.active || trip.endedMs == 0L
-                || trip.distanceKm < 0.1
+                || trip.distanceKm < TripEnd.MIN_KM
             ) return null
             // Consumption is taken from driveKwhPer100, not kwhPer100.
             return TripRecord(

@@ -22,5 +22,5 @@ data class TripStats(
 ) {
     /** Średnie zużycie trasy, a gdy brak — zużycie jazdy, o ile dystans wynosi co najmniej 5 km. */
     val bestKwhPer100: Double?
-        get() = avgKwhPer100 ?: driveKwhPer100?.takeIf { distanceKm >= 5.0 }
+        get() = avgKwhPer100 ?: driveKwhPer100?.takeIf { distanceKm >= TripMeter.MIN_TRIP_KM_FOR_RANGE }
 }

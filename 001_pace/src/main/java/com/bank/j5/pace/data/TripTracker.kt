@@ -77,7 +77,7 @@ class TripTracker(
                             "Trip continued after %.1f min in P (chosen)".format(java.util.Locale.US, pausedMin)
                         else
                             "Moving after %.1f min in P: new trip after %.1f km, re-park before that".format(
-                                java.util.Locale.US, pausedMin, 0.2))
+                                java.util.Locale.US, pausedMin, TripMeter.REPARK_KM))
                     }
                 }
                 // lastStart is -1 only on the first pass after start(), so a trip restored from

@@ -803,11 +803,10 @@ class FloatingHudView(
         lastTelemetry = t
         val s = lastSettings ?: return
         val now = SystemClock.elapsedRealtime()
-        val trip = lastTrip
 
         // TripEnd.of gets the trip stats and the telemetry gear converted through
         // VhalConstants.vcuGearToAaos.
-        val tripEnd = TripEnd.of(trip, VhalConstants.vcuGearToAaos(t.gear))
+        val tripEnd = TripEnd.of(lastTrip, VhalConstants.vcuGearToAaos(t.gear))
         val state = RideOverlay.apply(
             tracker.update(t, VhalConstants.ACC_ENGAGED_MIN, VhalConstants.ICA_STEERING_MIN, now),
             s.smoothness, lastRide, tripEnd, now,
