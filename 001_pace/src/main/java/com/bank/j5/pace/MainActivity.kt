@@ -64,13 +64,13 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : PaceActivity() {
 
-    /** One frame of the screen's data; [flag] is whether the HUD is on screen. */
+    /** One frame of the screen's data; [hudShown] is whether the HUD is on screen. */
     internal data class Snapshot(
         val telemetry: VehicleTelemetry,
         val trip: TripStats,
         val ride: RideStats,
         val records: List<TripRecord>,
-        val flag: Boolean,
+        val hudShown: Boolean,
     )
 
     override val standsInForWindow: Boolean = true
@@ -413,7 +413,7 @@ class MainActivity : PaceActivity() {
     /** Shows or hides the HUD; showing it needs the overlay permission first. */
     private fun toggleHud(on: Boolean) {
         // render moving the switch to the HUD's actual state is not a request.
-        if (on == last?.flag) return
+        if (on == last?.hudShown) return
         when {
             !on -> HudOverlayService.stop(this)
             Settings.canDrawOverlays(this) -> HudOverlayService.start(this)
@@ -445,9 +445,9 @@ class MainActivity : PaceActivity() {
         usageIssue.shown(app.prefs.current.dockInAa && !ForegroundWatcher.hasUsageAccess(this))
         noCarIssue.shown(s.telemetry.access == CarAccess.NO_CAR_SERVICE)
         vendorIssue.shown(s.telemetry.access == CarAccess.VENDOR_DENIED)
-        hiddenIssue.shown(canDraw && !s.flag)
-        hudSwitch.isChecked = s.flag
-        hudSub.text = getString(if (s.flag) R.string.hud_on_screen else R.string.hud_hidden)
+        hiddenIssue.shown(canDraw && !s.hudShown)
+        hudSwitch.isChecked = s.hudShown
+        hudSub.text = getString(if (s.hudShown) R.string.hud_on_screen else R.string.hud_hidden)
         renderBattery(s.telemetry.socPercent, s.trip)
         renderTrip(s.trip)
         renderRide(s.ride, s.trip)
@@ -467,8 +467,8 @@ class MainActivity : PaceActivity() {
         chargeBar.level = soc?.let { it / 100f }
         rangeNote.text = when {
             soc == null -> getString(R.string.range_waiting)
-            trip.avgKwhPer100 != null -> getString(R.string.range_note_avg, one(trip.avgKwhPer100), trip.avgDistanceKm.roundToInt())
-            cons != null -> getString(R.string.range_note_trip, one(cons))
+            trip.avgKwhPer100 != null -> getString(R.string.range_note_avg, oneDecimal(trip.avgKwhPer100), trip.avgDistanceKm.roundToInt())
+            cons != null -> getString(R.string.range_note_trip, oneDecimal(cons))
             else -> getString(R.string.range_after, TripMeter.MIN_TRIP_KM_FOR_RANGE.roundToInt())
         }
     }
@@ -549,7 +549,7 @@ class MainActivity : PaceActivity() {
 
     private fun clock(ms: Long): String = hud.clock(ms, rows.is24).let { (time, meridiem) -> "$time $meridiem".trim() }
 
-    private fun one(v: Double) = String.format(Locale.US, "%.1f", v)
+    private fun oneDecimal(v: Double) = String.format(Locale.US, "%.1f", v)
 
     private fun View.shown(on: Boolean) {
         visibility = if (on) View.VISIBLE else View.GONE
