@@ -64,5 +64,5 @@ object DockLayout {
     fun innerHeight(slotH: Int): Int = slotH - (PAD_TOP + PAD_BOTTOM)
     fun tripUpperHeight(slotH: Int): Int = slotH - 88
     /** A drawn line's height for [size] type. */
-    fun lineH(size: Float): Int = (size * 1.2f + .5f).toInt()
+    fun lineH(size: Float): Int = (size * LINE_RATIO + .5f).toInt()
 }

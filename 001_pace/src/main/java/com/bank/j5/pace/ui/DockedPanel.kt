@@ -15,6 +15,40 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.bank.j5.pace.R
 import com.bank.j5.pace.data.DockLayout
+import com.bank.j5.pace.data.DockLayout.CHOICE_H
+import com.bank.j5.pace.data.DockLayout.CHOICE_LABEL_SIZE
+import com.bank.j5.pace.data.DockLayout.HERO_GAP
+import com.bank.j5.pace.data.DockLayout.HERO_SIZE
+import com.bank.j5.pace.data.DockLayout.HERO_UNIT_SIZE
+import com.bank.j5.pace.data.DockLayout.HERO_W
+import com.bank.j5.pace.data.DockLayout.IDLE_ROW_GAP
+import com.bank.j5.pace.data.DockLayout.IDLE_SIZE
+import com.bank.j5.pace.data.DockLayout.IDLE_UNIT_SIZE
+import com.bank.j5.pace.data.DockLayout.INFO_GAP
+import com.bank.j5.pace.data.DockLayout.METER_GAP
+import com.bank.j5.pace.data.DockLayout.METER_H
+import com.bank.j5.pace.data.DockLayout.NOTE_GAP
+import com.bank.j5.pace.data.DockLayout.NOTE_SIZE
+import com.bank.j5.pace.data.DockLayout.NOTE_UNIT_SIZE
+import com.bank.j5.pace.data.DockLayout.PAD_BOTTOM
+import com.bank.j5.pace.data.DockLayout.PAD_END
+import com.bank.j5.pace.data.DockLayout.PAD_START
+import com.bank.j5.pace.data.DockLayout.PAD_TOP
+import com.bank.j5.pace.data.DockLayout.PAUSED_SIZE
+import com.bank.j5.pace.data.DockLayout.RANGE_GAP
+import com.bank.j5.pace.data.DockLayout.RANGE_SIZE
+import com.bank.j5.pace.data.DockLayout.RANGE_UNIT_SIZE
+import com.bank.j5.pace.data.DockLayout.RULE_GAP
+import com.bank.j5.pace.data.DockLayout.RULE_H
+import com.bank.j5.pace.data.DockLayout.STATE_SIZE
+import com.bank.j5.pace.data.DockLayout.SWITCH_H
+import com.bank.j5.pace.data.DockLayout.SWITCH_W
+import com.bank.j5.pace.data.DockLayout.TRIP_LINE_GAP
+import com.bank.j5.pace.data.DockLayout.TRIP_LINE_SIZE
+import com.bank.j5.pace.data.DockLayout.TRIP_PAD_TOP
+import com.bank.j5.pace.data.DockLayout.TRIP_STATUS_SIZE
+import com.bank.j5.pace.data.DockLayout.TRIP_UNIT_SIZE
+import com.bank.j5.pace.data.DockLayout.WHEEL
 import com.bank.j5.pace.data.DockSlot
 import com.bank.j5.pace.data.HudForm
 import com.bank.j5.pace.data.HudState
@@ -57,7 +91,7 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
         body.orientation = LinearLayout.VERTICAL
         upper.orientation = LinearLayout.HORIZONTAL
         upper.gravity = Gravity.CENTER_VERTICAL
-        upper.addView(hero, LinearLayout.LayoutParams(236, DockLayout.heroHeight()))
+        upper.addView(hero, LinearLayout.LayoutParams(HERO_W, DockLayout.heroHeight()))
 
         info.orientation = LinearLayout.VERTICAL
         info.gravity = Gravity.START or Gravity.CENTER_VERTICAL
@@ -68,38 +102,38 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
         statusText.includeFontPadding = false
         statusText.isSingleLine = true
         statusText.letterSpacing = 0.05f
-        statusRow.addView(wheelIcon, wrap().apply { width = 46; height = 46; marginEnd = 12 })
+        statusRow.addView(wheelIcon, wrap().apply { width = WHEEL; height = WHEEL; marginEnd = 12 })
         statusRow.addView(statusText, wrap())
         info.addView(statusRow, wrap())
         meter.unit = 2.7692308f
-        info.addView(meter, LinearLayout.LayoutParams(-1, 36))
+        info.addView(meter, LinearLayout.LayoutParams(-1, METER_H))
         for (line in lines) {
             line.isSingleLine = true
             line.includeFontPadding = false
             line.setFontFeatureSettings("tnum")
             info.addView(line, wrap())
         }
-        upper.addView(info, LinearLayout.LayoutParams(infoWidth, -2).apply { marginStart = 24 })
+        upper.addView(info, LinearLayout.LayoutParams(infoWidth, -2).apply { marginStart = INFO_GAP })
 
         // Weight 1 lets the upper part take all the height left after the choice section.
         body.addView(upper, LinearLayout.LayoutParams(-1, 0, 1f))
 
         choice.orientation = LinearLayout.VERTICAL
         choiceRule.setBackgroundColor(PaceStyle.HUD_HAIRLINE)
-        choice.addView(choiceRule, LinearLayout.LayoutParams(-1, 2).apply { topMargin = 8 })
+        choice.addView(choiceRule, LinearLayout.LayoutParams(-1, RULE_H).apply { topMargin = RULE_GAP })
         choiceRow.orientation = LinearLayout.HORIZONTAL
         choiceRow.gravity = Gravity.CENTER_VERTICAL
         choiceLabel.text = context.getString(R.string.hud_continue)
         choiceLabel.typeface = PaceFonts.sans(context)
         choiceLabel.setTextColor(PaceStyle.TEXT)
-        choiceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 30f)
+        choiceLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, CHOICE_LABEL_SIZE)
         choiceLabel.isSingleLine = true
         choiceLabel.includeFontPadding = false
         // The label takes whatever width the fixed 76×42 switch leaves.
         choiceRow.addView(choiceLabel, LinearLayout.LayoutParams(0, -2, 1f))
         choiceRow.addView(choiceSwitch,
-            LinearLayout.LayoutParams(76, 42).apply { marginStart = 24 })
-        choice.addView(choiceRow, LinearLayout.LayoutParams(-1, 58))
+            LinearLayout.LayoutParams(SWITCH_W, SWITCH_H).apply { marginStart = 24 })
+        choice.addView(choiceRow, LinearLayout.LayoutParams(-1, CHOICE_H))
         body.addView(choice, LinearLayout.LayoutParams(-1, -2))
 
         addView(body, LayoutParams(-1, -1))
@@ -156,7 +190,7 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
     fun bind(state: HudState, v: Values, is24: Boolean) {
         val choiceShown = state.form == HudForm.TRIP_END
         // When the choice row is shown it fills the bottom, so the body drops its bottom padding.
-        body.setPadding(30, if (choiceShown) 20 else 22, 28, if (choiceShown) 0 else 22)
+        body.setPadding(PAD_START, if (choiceShown) TRIP_PAD_TOP else PAD_TOP, PAD_END, if (choiceShown) 0 else PAD_BOTTOM)
         choice.visibility = if (choiceShown) VISIBLE else GONE
 
         // Every optional row starts hidden and empty; each binder turns on only what it uses. Line
@@ -191,19 +225,19 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
             context.getString(R.string.km_left), muted)
 
         line(0, 0) { f -> SpannableStringBuilder().also { text.tripLine(it, v.tripKm, null, tripGlyph,
-            46f * f, 30f * f, muted, faint, false) } }
+            IDLE_SIZE * f, IDLE_UNIT_SIZE * f, muted, faint, false) } }
         // The indent uses the advance at the full 46 px and is not scaled with the text.
-        line(1, 4, text.glyphAdvance(46f)) { f -> SpannableStringBuilder().also { text.figure(it,
-            v.kwhPer100, "%.1f", " kWh/100km", 46f * f, 30f * f, muted) } }
+        line(1, IDLE_ROW_GAP, text.glyphAdvance(IDLE_SIZE)) { f -> SpannableStringBuilder().also { text.figure(it,
+            v.kwhPer100, "%.1f", " kWh/100km", IDLE_SIZE * f, IDLE_UNIT_SIZE * f, muted) } }
 
         val resume = state.resumeSpeed
         val note = state.rideNote
         if (resume != null || note != null) {
-            line(2, 16) { f ->
+            line(2, NOTE_GAP) { f ->
                 SpannableStringBuilder().also {
-                    val size = 34f * f
+                    val size = NOTE_SIZE * f
                     if (resume != null) {
-                        text.span(it, "ACC ", text.numMedium, 26f * f, muted)
+                        text.span(it, "ACC ", text.numMedium, NOTE_UNIT_SIZE * f, muted)
                         text.span(it, resume.toString(), text.numBold, size, muted)
                     }
                     if (note != null) {
@@ -239,7 +273,7 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
             state.steering -> "ICA"
             else -> "ACC"
         }
-        statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, if (paused) 64f else 52f)
+        statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, if (paused) PAUSED_SIZE else STATE_SIZE)
         statusText.setTextColor(accent)
         wheelIcon.visibility = if (state.steering && !paused) VISIBLE else GONE
         wheelIcon.imageTintList = ColorStateList.valueOf(accent)
@@ -248,13 +282,13 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
         // stays hidden from bind's reset.
         if (!paused && state.gap > 0) {
             meter.visibility = VISIBLE
-            (meter.layoutParams as LinearLayout.LayoutParams).topMargin = 14
+            (meter.layoutParams as LinearLayout.LayoutParams).topMargin = METER_GAP
             meter.set(state.gap, accent, PaceStyle.DIM_BAR, PaceStyle.TEXT, muted)
         }
 
-        line(0, 16) { f -> SpannableStringBuilder().also { text.rangeLine(it,
+        line(0, RANGE_GAP) { f -> SpannableStringBuilder().also { text.rangeLine(it,
             v.rangeKm, v.tripKm, v.kwhPer100, tripGlyph,
-            36f * f, 26f * f, PaceStyle.TEXT_SOFT, 2f, 36f * f, muted, faint, false) } }
+            RANGE_SIZE * f, RANGE_UNIT_SIZE * f, PaceStyle.TEXT_SOFT, 2f, RANGE_SIZE * f, muted, faint, false) } }
     }
 
     private fun bindTripEnd(state: HudState, is24: Boolean) {
@@ -269,15 +303,15 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
         statusRow.visibility = VISIBLE
         statusText.text = context.getString(
             if (end.continueNext) R.string.hud_short_stop else R.string.hud_trip_ended)
-        statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 32f)
+        statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TRIP_STATUS_SIZE)
         statusText.setTextColor(PaceStyle.TEXT)
 
-        line(0, 6) { f -> SpannableStringBuilder().also { text.whenLine(it, end, is24, 28f * f, 21f * f) } }
-        line(1, 6) { f -> SpannableStringBuilder().also { text.energyLine(it, end, 28f * f, 21f * f) } }
+        line(0, TRIP_LINE_GAP) { f -> SpannableStringBuilder().also { text.whenLine(it, end, is24, TRIP_LINE_SIZE * f, TRIP_UNIT_SIZE * f) } }
+        line(1, TRIP_LINE_GAP) { f -> SpannableStringBuilder().also { text.energyLine(it, end, TRIP_LINE_SIZE * f, TRIP_UNIT_SIZE * f) } }
         // The smoothness line appears only when the ride has a score.
-        end.ride?.takeIf { it.score != null }?.let { ride -> line(2, 6) { f ->
+        end.ride?.takeIf { it.score != null }?.let { ride -> line(2, TRIP_LINE_GAP) { f ->
             SpannableStringBuilder().also { text.smoothLine(it, ride, smoothGlyph,
-                28f * f, 21f * f, (28f - 2f) * f) } } }
+                TRIP_LINE_SIZE * f, TRIP_UNIT_SIZE * f, (TRIP_LINE_SIZE - 2f) * f) } } }
 
         // The switch's checked state and the row's spoken description follow the same flag.
         choiceSwitch.setChecked(end.continueNext, false)
@@ -332,7 +366,7 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
         }
         private val unitPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = text.numMedium; letterSpacing = 0.04f; textAlign = Paint.Align.CENTER
-            textSize = 28f
+            textSize = HERO_UNIT_SIZE
         }
 
         fun set(value: String, color: Int, unit: String, unitColor: Int) {
@@ -350,24 +384,24 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
         override fun onDraw(canvas: Canvas) {
             // Resets the size on every draw, because an earlier draw may have shrunk it and
             // measureText depends on the current size.
-            numPaint.textSize = 136f
+            numPaint.textSize = HERO_SIZE
             val measured = numPaint.measureText(value)
             // Shrinks the figure in proportion to fit the view. For example, with a width of 236
             // and a measured width of 272 at 136 px, the size becomes 118.
-            if (measured > width) numPaint.textSize = width * 136f / measured
-            val baseline = text.figureRatio * 136f
+            if (measured > width) numPaint.textSize = width * HERO_SIZE / measured
+            val baseline = text.figureRatio * HERO_SIZE
             val cx = width / 2f
             // The baseline stays where a 136 px figure would sit. A shrunk figure is raised by
             // half its lost height, scaled by figureRatio, so it stays centred on the same band.
-            canvas.drawText(value, cx, baseline - (136f - numPaint.textSize) * text.figureRatio / 2f, numPaint)
+            canvas.drawText(value, cx, baseline - (HERO_SIZE - numPaint.textSize) * text.figureRatio / 2f, numPaint)
             if (unit.isNotEmpty()) {
-                unitPaint.textSize = 28f
+                unitPaint.textSize = HERO_UNIT_SIZE
                 val unitWidth = unitPaint.measureText(unit)
                 if (unitWidth > width) {
-                    unitPaint.textSize = width * 28f / unitWidth
+                    unitPaint.textSize = width * HERO_UNIT_SIZE / unitWidth
                 }
                 canvas.drawText(unit, cx,
-                    baseline + 14 + text.figureRatio * 28f, unitPaint)
+                    baseline + HERO_GAP + text.figureRatio * HERO_UNIT_SIZE, unitPaint)
             }
         }
     }

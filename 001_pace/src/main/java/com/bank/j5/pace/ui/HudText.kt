@@ -12,6 +12,7 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.TypefaceSpan
 import android.view.animation.PathInterpolator
 import com.bank.j5.pace.R
+import com.bank.j5.pace.data.DockLayout
 import com.bank.j5.pace.data.RideEvent
 import com.bank.j5.pace.data.RideStats
 import com.bank.j5.pace.data.TripEnd
@@ -34,7 +35,7 @@ class HudText(
         // ratio itself.
         val probe = Paint().apply { typeface = numBold; textSize = 100f }
         val b = Rect().also { probe.getTextBounds("0", 0, 1, it) }
-        (b.height() / 100f).takeIf { it in 0.5f..0.9f } ?: 0.7f
+        (b.height() / 100f).takeIf { it in 0.5f..0.9f } ?: DockLayout.FIGURE_RATIO
     }
 
     fun span(b: SpannableStringBuilder, text: String, face: Typeface, px: Float, color: Int) {
