@@ -196,7 +196,7 @@ class FloatingHudView(
     private val statusRow = LinearLayout(context)
     private val wheelIcon = ImageView(context)
     private val statusText = TextView(context)
-    private val distance = DistanceMeter(context)
+    private val gapMeter = DistanceMeter(context)
     private val cardRangeText = TextView(context)
     private val cardConsText = TextView(context)
     private val cardMetaText = TextView(context)
@@ -406,7 +406,7 @@ class FloatingHudView(
         cardConsText.apply { isSingleLine = true; includeFontPadding = false; fontFeatureSettings = "tnum" }
         cardMetaText.apply { isSingleLine = true; includeFontPadding = false; fontFeatureSettings = "tnum" }
         infoCol.addView(statusRow, wrap())
-        infoCol.addView(distance)
+        infoCol.addView(gapMeter)
         infoCol.addView(cardRangeText)
         infoCol.addView(cardConsText)
         infoCol.addView(cardMetaText)
@@ -474,9 +474,9 @@ class FloatingHudView(
         unitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpf(12f))
         (unitText.layoutParams as LinearLayout.LayoutParams).topMargin = dp(1f)
         wheelIcon.layoutParams = LinearLayout.LayoutParams(dp(16f), dp(16f)).also { it.marginEnd = dp(6f) }
-        distance.layoutParams = LinearLayout.LayoutParams(
+        gapMeter.layoutParams = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, dp(13f)).also { it.topMargin = dp(8f) }
-        distance.unit = dpf(1f)
+        gapMeter.unit = dpf(1f)
         infoCol.layoutParams = wrap().also { it.marginStart = dp(16f) }
         infoCol.minimumWidth = dp(120f)
         cardRangeText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpf(13f))
@@ -906,10 +906,10 @@ class FloatingHudView(
 
             // Pin the content at its new size and grow the window to fit both sizes; the
             // surface is then offset so it starts where it was and ends where it belongs.
-            val content1 = content.layoutParams as FrameLayout.LayoutParams
+            val contentLp = content.layoutParams as FrameLayout.LayoutParams
             // Pinning the content at its final size stops it reflowing while the clipped surface
             // grows or shrinks around it.
-            content1.width = w1; content1.height = h1; content.layoutParams = content1
+            contentLp.width = w1; contentLp.height = h1; content.layoutParams = contentLp
             setSurfaceSize(w0, h0)
             // The window takes the larger width and height of the two surfaces plus inset, so
             // neither end of the tween is clipped; setWindowSize re-places it around the centre.
@@ -1035,7 +1035,7 @@ class FloatingHudView(
                 override fun onAnimationEnd(a: Animator) { fillAnim = null
                     val state = lastState ?: return
                     if (!docked) return
-                    val (f, s2, w2) = dockLook(state); paintSurface(f, s2, w2) }
+                    val (fill, stroke, strokeW) = dockLook(state); paintSurface(fill, stroke, strokeW) }
             })
             start()
         }
@@ -1376,9 +1376,7 @@ class FloatingHudView(
 
         // The set speed, or a dash when none is known.
         unitText.text = "km/h"
-        val speed = state.setSpeed
-        // An em dash stands in when no set speed is known.
-        speedText.text = speed?.toString() ?: "—"
+        speedText.text = state.setSpeed?.toString() ?: "—"
         speedText.setTextColor(if (paused) PaceStyle.PAUSED_SOFT else PaceStyle.TEXT)
         val surfaceFill = surfaceFill(state)
         val mutedOn = PaceStyle.mutedOn(surfaceFill)
@@ -1398,10 +1396,10 @@ class FloatingHudView(
         wheelIcon.imageTintList = ColorStateList.valueOf(accent)
 
         // The gap meter draws on an opaque version of the surface fill.
-        distance.visibility = if (paused || state.gap <= 0) View.GONE else View.VISIBLE
+        gapMeter.visibility = if (paused || state.gap <= 0) View.GONE else View.VISIBLE
         // ORing in 0xff000000 forces full alpha, e.g. 0x80202020 becomes 0xff202020.
-        distance.surfaceColor = 0xff000000.toInt() or surfaceFill
-        distance.set(state.gap, accent, PaceStyle.DIM_BAR, PaceStyle.TEXT, mutedOn)
+        gapMeter.surfaceColor = 0xff000000.toInt() or surfaceFill
+        gapMeter.set(state.gap, accent, PaceStyle.DIM_BAR, PaceStyle.TEXT, mutedOn)
 
         cardRangeText.text = rangeLine(dpf(13f), dpf(11f), PaceStyle.TEXT_SOFT, muted = mutedOn, faint = PaceStyle.faintOn(surfaceFill))
     }
@@ -1410,12 +1408,9 @@ class FloatingHudView(
         // Without trip-end data the views keep their previous contents.
         val end = state.tripEnd ?: return
         // One decimal under 100 km.
-        speedText.text = Locale.US.let { loc ->
-            val f = if (end.distanceKm < 100.0) "%.1f" else "%.0f"
-            // Locale.US keeps the decimal point fixed. Example: 12.34 km gives "12.3", 123.4 km
-            // gives "123".
-            String.format(loc, f, end.distanceKm)
-        }
+        // Locale.US keeps the decimal point fixed. Example: 12.34 km gives "12.3", 123.4 km
+        // gives "123".
+        speedText.text = String.format(Locale.US, if (end.distanceKm < 100.0) "%.1f" else "%.0f", end.distanceKm)
         speedText.setTextColor(PaceStyle.TEXT)
         unitText.text = "km"
         unitText.setTextColor(PaceStyle.MUTED)
@@ -1424,7 +1419,7 @@ class FloatingHudView(
         statusText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpf(17f))
         statusText.setTextColor(PaceStyle.TEXT)
         wheelIcon.visibility = View.GONE
-        distance.visibility = View.GONE
+        gapMeter.visibility = View.GONE
         val big = dpf(14f); val small = dpf(11f)
         val is24 = is24Hour()
         cardRangeText.text = SpannableStringBuilder().apply { hudText.whenLine(this, end, is24, big, small) }
@@ -1432,12 +1427,11 @@ class FloatingHudView(
         cardConsText.visibility = View.VISIBLE
         cardConsText.text = SpannableStringBuilder().apply { hudText.energyLine(this, end, big, small) }
 
-        // The smoothness line only when the ride has a score.
-        val m = end.ride
         // The smoothness line shows only when the ride has a score.
-        cardMetaText.visibility = if (m?.score != null) View.VISIBLE else View.GONE
-        if (m != null && m.score != null) {
-            cardMetaText.text = SpannableStringBuilder().apply { hudText.smoothLine(this, m, smoothGlyph, big, small, dpf(13f)) }
+        val ride = end.ride
+        cardMetaText.visibility = if (ride?.score != null) View.VISIBLE else View.GONE
+        if (ride != null && ride.score != null) {
+            cardMetaText.text = SpannableStringBuilder().apply { hudText.smoothLine(this, ride, smoothGlyph, big, small, dpf(13f)) }
         }
 
         // Set without animation, so the switch matches the data whenever the card is rebound.
@@ -1497,8 +1491,8 @@ class FloatingHudView(
      */
     private fun rule(b: SpannableStringBuilder, valuePx: Float) = hudText.rule(b, valuePx, dp(1f).coerceAtLeast(1).toFloat())
 
-    private fun glyph(b: SpannableStringBuilder, drawable: Drawable, anchorPx: Float, color: Int, size: Float = 1.22f) =
-        hudText.glyph(b, drawable, anchorPx, color, size)
+    private fun glyph(b: SpannableStringBuilder, drawable: Drawable, anchorPx: Float, color: Int, scale: Float = 1.22f) =
+        hudText.glyph(b, drawable, anchorPx, color, scale)
 
     private fun span(b: SpannableStringBuilder, text: String, tf: Typeface, px: Float, color: Int) = hudText.span(b, text, tf, px, color)
 

@@ -64,10 +64,9 @@ class HudSwitch(context: Context) : View(context) {
         paint.color = argb.evaluate(p, PaceStyle.CONTROL, PaceStyle.TEXT) as Int
         rect.set(0f, 0f, w, h)
         canvas.drawRoundRect(rect, r, r, paint)
-        val inset = r
         // The thumb centre runs from r to w − r. For example, w=52 and h=32 give 16 at off and 36
         // at on.
-        val cx = inset + (w - 2 * r) * p
+        val cx = r + (w - 2 * r) * p
         paint.color = argb.evaluate(p, PaceStyle.MUTED, surfaceColor) as Int
         // The thumb radius is 0.35·h, leaving a 0.15·h ring of track. For example, h=32 gives a
         // radius of 11.2.
