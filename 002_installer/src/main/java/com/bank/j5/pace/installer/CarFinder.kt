@@ -45,11 +45,11 @@ object CarFinder {
         val cm = context.getSystemService(ConnectivityManager::class.java) ?: return emptyList()
         @Suppress("DEPRECATION")
         return cm.allNetworks.mapNotNull { network ->
-            val link = cm.getLinkProperties(network)?.linkAddresses
+            val linkAddress = cm.getLinkProperties(network)?.linkAddresses
                 ?.firstOrNull { it.address is Inet4Address } ?: return@mapNotNull null
-            val own = ByteBuffer.wrap(link.address.address).int
+            val own = ByteBuffer.wrap(linkAddress.address.address).int
             // A wider subnet is searched in the phone's own /24: 65 thousand probes would take minutes.
-            val prefix = link.prefixLength.coerceAtLeast(24)
+            val prefix = linkAddress.prefixLength.coerceAtLeast(24)
             Subnet("${dotted(own and (-1 shl (32 - prefix)))}/$prefix", network, own, prefix)
         }
     }

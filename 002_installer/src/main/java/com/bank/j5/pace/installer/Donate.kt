@@ -9,6 +9,7 @@ import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -85,10 +86,9 @@ internal object Donate {
         val contentW = modalW - pad * 2
         // Integer upscale keeps the QR modules sharp.
         val scale = (min(contentW, kit.px(260f)) / (bitmap.width + 24)).coerceAtLeast(1)
-        val module = Bitmap.createScaledBitmap(
+        val scaledQr = Bitmap.createScaledBitmap(
             bitmap, bitmap.width * scale, bitmap.height * scale, false)
-        val quiet = 12 * scale
-        val ringPad = quiet                                              // quiet zone around the QR
+        val quiet = 12 * scale                                           // quiet zone around the QR
         lateinit var save: TextView
         val card = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL
@@ -116,9 +116,9 @@ internal object Donate {
         }, center().apply { topMargin = kit.px(6f) })
         // The QR sits on a white rounded well; scanners need light quiet space.
         val qr = ImageView(a).apply {
-            setImageBitmap(module)
+            setImageBitmap(scaledQr)
             scaleType = ImageView.ScaleType.CENTER
-            setPadding(ringPad, ringPad, ringPad, ringPad)
+            setPadding(quiet, quiet, quiet, quiet)
             background = GradientDrawable().apply {
                 setColor(0xFFFFFFFF.toInt())
                 cornerRadius = kit.px(16f).toFloat()
@@ -127,7 +127,7 @@ internal object Donate {
         }
         // The view is sized to the bitmap plus the quiet zone on both sides, so CENTER with the
         // padding fills the white well exactly with no cropping or stretching.
-        card.addView(qr, LinearLayout.LayoutParams(module.width + quiet * 2, module.height + quiet * 2)
+        card.addView(qr, LinearLayout.LayoutParams(scaledQr.width + quiet * 2, scaledQr.height + quiet * 2)
             .apply { gravity = Gravity.CENTER_HORIZONTAL; topMargin = kit.px(20f) })
         card.addView(kit.text("PromptPay", 17f, 0xFFF3F5F8.toInt(), kit.sansMedium),
             center().apply { topMargin = kit.px(16f) })
@@ -148,7 +148,7 @@ internal object Donate {
         dlg.setCanceledOnTouchOutside(true)
         dlg.window?.apply {
             // A transparent window background lets only the card's rounded corners show.
-            setBackgroundDrawable(ColorDrawable(0))
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             setLayout(modalW, WindowManager.LayoutParams.WRAP_CONTENT)
             addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
             setDimAmount(0.72f)

@@ -4,13 +4,13 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.findCarConnect(
-    last: String,
+    host: String,
     subnet: CarFinder.Subnet,
     result: Ref.ObjectRef<MainActivity.Ui>,
     wrong: Ref.ObjectRef<MainActivity.Ui.WrongDevice>,
     activity: MainActivity,
 ): Boolean {
-    val outcome = runCatching { activity.connect(last, subnet) }.getOrNull()
+    val outcome = runCatching { activity.connect(host, subnet) }.getOrNull()
     // An exception becomes null. Only Connected returns true; WrongDevice is stored but returns
     // false.
     return when (outcome) {

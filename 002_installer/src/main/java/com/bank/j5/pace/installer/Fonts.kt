@@ -47,10 +47,10 @@ internal object Fonts {
      */
     @Synchronized
     fun get(c: Context, face: Face): Typeface =
-        cache.getOrPut(face) { (if (Build.VERSION.SDK_INT >= 29) chain(c, face) else null) ?: legacy(c, face) }
+        cache.getOrPut(face) { (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) chain(c, face) else null) ?: legacy(c, face) }
 
     private fun chain(c: Context, face: Face): Typeface? {
-        if (Build.VERSION.SDK_INT < 29) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         // Any exception from a builder, such as an unreadable resource or file, becomes null, so
         // get falls back to legacy.
         return runCatching {
@@ -79,7 +79,7 @@ internal object Fonts {
     }
 
     private fun systemRoboto(weight: Int): Font? {
-        if (Build.VERSION.SDK_INT < 29) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
         val regular = File("/system/fonts/Roboto-Regular.ttf")
         val medium = File("/system/fonts/Roboto-Medium.ttf")
         return runCatching {

@@ -53,13 +53,13 @@ internal class Kit(private val c: Context) {
             includeFontPadding = true
         }
 
-    fun body(s: CharSequence, sp: Float = 15f, color: Int = -7432538): TextView =
+    fun body(s: CharSequence, sp: Float = 15f, color: Int = MainActivity.DIM): TextView =
         text(s, sp, color).apply { setLineSpacing(0f, 1.25f) }
 
-    fun title(s: CharSequence, color: Int = -789000): TextView =
+    fun title(s: CharSequence, color: Int = MainActivity.TEXT): TextView =
         text(s, 20f, color)
 
-    fun number(s: CharSequence, sp: Float, color: Int = -789000, bold: Boolean = true): TextView =
+    fun number(s: CharSequence, sp: Float, color: Int = MainActivity.TEXT, bold: Boolean = true): TextView =
         text(s, sp, color, if (bold) barlow else barlowMedium).apply { setFontFeatureSettings("tnum") }
 
     /**
@@ -98,7 +98,7 @@ internal class Kit(private val c: Context) {
         return RippleDrawable(ColorStateList.valueOf(0x33FFFFFF), if (fill == null) null else content, mask)
     }
 
-    fun button(label: CharSequence, primary: Boolean, labelColor: Int = -789000, onClick: () -> Unit): TextView =
+    fun button(label: CharSequence, primary: Boolean, labelColor: Int = MainActivity.TEXT, onClick: () -> Unit): TextView =
         TextView(c).apply {
             text = label
             gravity = Gravity.CENTER
@@ -137,7 +137,7 @@ internal class Kit(private val c: Context) {
                     minHeight = px(if (compact) 40f else 44f)
                     minWidth = px(if (compact) 48f else 80f)
                     setPadding(px(if (compact) 12f else 16f), 0, px(if (compact) 12f else 16f), 0)
-                    setTextColor(if (isSelected) -789000 else -3551528)
+                    setTextColor(if (isSelected) MainActivity.TEXT else -3551528)
                     // The inner radius of 20/22dp sits inside the tray's 24/26dp radius and 4dp
                     // padding, which keeps the corners concentric.
                     background = ripple(if (isSelected) -12743681 else null, px(if (compact) 20f else 22f).toFloat())
@@ -154,7 +154,7 @@ internal class Kit(private val c: Context) {
     /** Rotatable section chevron. */
     fun chevron(open: Boolean = false): ImageView = ImageView(c).apply {
         setImageResource(R.drawable.ic_chevron)
-        imageTintList = ColorStateList.valueOf(-7432538)
+        imageTintList = ColorStateList.valueOf(MainActivity.DIM)
         // Closed points at 0°, open is rotated 90°.
         rotation = if (open) 90f else 0f
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO

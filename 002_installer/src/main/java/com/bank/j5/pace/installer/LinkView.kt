@@ -318,21 +318,21 @@ class LinkView(
         // badge hugging the roofline; it drops into place and fades in as the crossfade arrives.
         val cx = x(92f)
         // The badge starts 14dp above its rest spot at alpha 0 and lands on it at alpha 1.
-        val cyy = y(1f) - dp(14f) * (1f - alpha)
+        val badgeY = y(1f) - dp(14f) * (1f - alpha)
         val r = dp(12f)
         // The ring is always opaque, so it cuts out the roof behind the badge even while the badge
         // is still fading in.
-        fill.color = 0xFF121418.toInt(); c.drawCircle(cx, cyy, r + dp(3f), fill)          // knock-out ring
+        fill.color = 0xFF121418.toInt(); c.drawCircle(cx, badgeY, r + dp(3f), fill)          // knock-out ring
         fill.color = 0xFF4FDB8E.toInt(); fill.alpha = (alpha * 255).toInt()
-        c.drawCircle(cx, cyy, r, fill); fill.alpha = 255
+        c.drawCircle(cx, badgeY, r, fill); fill.alpha = 255
 
         // check mark centred in the badge
         stroke.pathEffect = null; stroke.color = 0xFF121418.toInt()
         stroke.strokeWidth = dp(2.6f); stroke.strokeJoin = Paint.Join.ROUND
         linePath.reset()
-        linePath.moveTo(cx - r * 0.42f, cyy + r * 0.02f)
-        linePath.lineTo(cx - r * 0.10f, cyy + r * 0.34f)
-        linePath.lineTo(cx + r * 0.45f, cyy - r * 0.30f)
+        linePath.moveTo(cx - r * 0.42f, badgeY + r * 0.02f)
+        linePath.lineTo(cx - r * 0.10f, badgeY + r * 0.34f)
+        linePath.lineTo(cx + r * 0.45f, badgeY - r * 0.30f)
         c.drawPath(linePath, stroke)
     }
 }

@@ -3,6 +3,8 @@ package com.bank.j5.pace.installer
 import android.app.Activity
 import android.app.Dialog
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.InputType
@@ -89,7 +91,7 @@ class MainActivity : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The donate sheet's save waits on this below Android 10.
-        if (requestCode == Donate.REQ_STORAGE) Donate.onPermission(this, grantResults.firstOrNull() == 0)
+        if (requestCode == Donate.REQ_STORAGE) Donate.onPermission(this, grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED)
     }
 
     /** Copies the bundled Pace out of the assets, where [CarLink.install] can read it as a file. */
@@ -320,12 +322,12 @@ class MainActivity : Activity() {
                 line(getString(R.string.done_body, bundled.versionName))
                 line(getString(R.string.done_tip), DIM)
                 button(R.string.btn_open, true) { open() }
-                button(R.string.btn_done, false, InstallRefresh(this))
+                button(R.string.btn_done, false, RefreshAction(this))
                 LinkView.State.DONE to getString(R.string.state_done)
             }
             Ui.Removed -> {
                 line(getString(R.string.removed_body))
-                button(R.string.btn_done, true, InstallRefresh(this))
+                button(R.string.btn_done, true, RefreshAction(this))
                 LinkView.State.CONNECTED to getString(R.string.state_removed)
             }
             is Ui.Failed -> {
@@ -378,7 +380,7 @@ class MainActivity : Activity() {
             addView(kit.button(getString(R.string.btn_cancel), false, onClick = ConfirmUninstallCancel(dialog)), kit.lp(top = 10f))
         })
         // Only the card's rounded corners show.
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
     }
 
@@ -460,7 +462,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private companion object {
+    internal companion object {
         const val TEXT = 0xFFF3F5F8.toInt()
         const val DIM = 0xFF8E96A6.toInt()
         const val RED = 0xFFFF7A70.toInt()

@@ -21,10 +21,10 @@ internal class MarkRow(
         if (layout.lineCount < 2) return
         // Midpoint of line top and baseline plus descent, less half the mark; top 0, baseline 30,
         // descent 8, mark 20 gives 9.
-        val centre = (label.top + label.totalPaddingTop +
+        val markTop = (label.top + label.totalPaddingTop +
             (layout.getLineTop(0) + layout.getLineBaseline(0) +
                 label.paint.fontMetrics.descent) / 2f - mark.measuredHeight / 2f).toInt()
         // Only the vertical position moves; left and right stay where super.onLayout placed them.
-        mark.layout(mark.left, centre, mark.right, centre + mark.measuredHeight)
+        mark.layout(mark.left, markTop, mark.right, markTop + mark.measuredHeight)
     }
 }
