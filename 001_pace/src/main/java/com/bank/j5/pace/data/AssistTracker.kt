@@ -60,11 +60,10 @@ class AssistTracker(private val pauseMs: Long = PAUSE_MS) {
         } else {
             // Armed but not engaged (mode from 1 up to activeMin): show the configured set speed.
             val armed = t.access == CarAccess.OK && mode != null && mode in 1 until activeMin
-            val idleState = HudState(
+            HudState(
                 form = HudForm.IDLE,
                 resumeSpeed = if (armed) rawSpeed else null,
             )
-            idleState
         }
     }
 

@@ -51,7 +51,7 @@ data class MonthTotals(
             // measured distance and energy.
             measuredKm = measuredKm + if (kwhPer100 != null) r.distanceKm else 0.0,
             energyKwh = energyKwh + if (kwhPer100 != null) kwhPer100 * r.distanceKm / 100.0 else 0.0,
-            scoreMs = scoreMs + if (scored) r.score!!.toDouble() * r.movingMs else 0.0,
+            scoreMs = scoreMs + if (scored) r.score.toDouble() * r.movingMs else 0.0,
             scoredMs = scoredMs + if (scored) r.movingMs else 0L,
             movingMs = movingMs + r.movingMs,
             assistMs = assistMs + r.assistMs,

@@ -35,7 +35,7 @@ data class TripEnd(
         val sameStepAsDisplay = beginI != null && endI != null &&
             startSocPct != null && endSocPct != null &&
             abs(used - (startSocPct - endSocPct)) < 0.01
-        val rounded = if (sameStepAsDisplay) beginI!! - endI!! else used.roundToInt()
+        val rounded = if (sameStepAsDisplay) beginI - endI else used.roundToInt()
         return BatteryUse(beginI, endI, rounded)
     }
     /**

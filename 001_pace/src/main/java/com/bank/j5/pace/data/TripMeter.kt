@@ -240,7 +240,7 @@ class TripMeter(private val capacityKwh: () -> Double) {
         .put("segKm", segKm).put("segKwh", segKwh).put("chargedInTrip", chargedInTrip)
         // -1 代 NaN(=未拍)
         .put("startSoc", nanOut(startSoc)).put("segStartSoc", nanOut(segStartSoc))
-        .put("endSoc", nanOut(endSoc)).put("lastSoc", if (lastSoc.isNaN()) -1.0 else lastSoc)
+        .put("endSoc", nanOut(endSoc)).put("lastSoc", nanOut(lastSoc))
         .put("lastTickMs", lastTickMs)
         .put("avgDistanceKm", avgDistanceKm).put("avgEnergyKwh", avgEnergyKwh)
         .toString()
@@ -271,8 +271,7 @@ class TripMeter(private val capacityKwh: () -> Double) {
             startSoc = nanIn(o.optDouble("startSoc", -1.0))
             segStartSoc = nanIn(o.optDouble("segStartSoc", -1.0))
             endSoc = nanIn(o.optDouble("endSoc", -1.0))
-            val ls = o.optDouble("lastSoc", -1.0)
-            lastSoc = if (ls < 0) Double.NaN else ls
+            lastSoc = nanIn(o.optDouble("lastSoc", -1.0))
             lastTickMs = o.optLong("lastTickMs")
             avgDistanceKm = o.optDouble("avgDistanceKm", 0.0)
             avgEnergyKwh = o.optDouble("avgEnergyKwh", 0.0)
