@@ -17,7 +17,7 @@ data class TripRecord(
     val movingMs: Long = 0L,
     val assistMs: Long = 0L
 ) {
-    /** Udział czasu jazdy z asystą, 0..1; null gdy brak czasu jazdy. */
+    /** Share of driving time under assist, 0..1; null when there is no driving time. */
     val accShare: Double?
         get() = if (movingMs + assistMs > 0L) (assistMs.toDouble() / (movingMs + assistMs)).coerceIn(0.0, 1.0) else null
 
@@ -60,7 +60,7 @@ data class TripRecord(
         private fun optNum(o: JSONObject, k: String): Double? =
             if (o.has(k)) o.getDouble(k) else null
 
-        /** Tworzy rekord z domkniętego TripStats + RideStats; null gdy nieaktywny, niedomknięty lub za krótki. */
+        /** Builds a record from an ended TripStats and its RideStats; null when inactive, not ended or too short. */
         fun of(trip: TripStats, ride: RideStats): TripRecord? {
             // No record for trips that are inactive, unclosed (endedMs 0) or under 100 m.
             if (!trip.active || trip.endedMs == 0L

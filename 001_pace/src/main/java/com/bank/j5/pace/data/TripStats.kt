@@ -20,7 +20,7 @@ data class TripStats(
     val endSocPct: Double? = null,
     val usedSocPct: Double? = null
 ) {
-    /** Średnie zużycie trasy, a gdy brak — zużycie jazdy, o ile dystans wynosi co najmniej 5 km. */
+    /** The rolling average consumption; without one, the drive consumption once the trip has [TripMeter.MIN_TRIP_KM_FOR_RANGE]. */
     val bestKwhPer100: Double?
         get() = avgKwhPer100 ?: driveKwhPer100?.takeIf { distanceKm >= TripMeter.MIN_TRIP_KM_FOR_RANGE }
 }
