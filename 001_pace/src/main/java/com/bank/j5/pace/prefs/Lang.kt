@@ -16,7 +16,7 @@ object Lang {
 
     /** The stored preference, CAR for anything unrecognized. */
     fun stored(ctx: Context): AppLanguage = AppLanguage.parse(
-        ctx.getSharedPreferences("jaecoohud", Context.MODE_PRIVATE).getString("app_language", null)
+        ctx.getSharedPreferences(Prefs.FILE, Context.MODE_PRIVATE).getString(Prefs.K_LANGUAGE, null)
     )
 
     /** The car's system language, read from the system resources. */

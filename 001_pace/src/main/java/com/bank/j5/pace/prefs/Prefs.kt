@@ -46,7 +46,7 @@ class Prefs(context: Context) {
                 // to TRIP_END.
                 SmoothnessDisplay.valueOf(sp.getString(K_SMOOTHNESS, null)!!)
             }.getOrDefault(SmoothnessDisplay.TRIP_END),
-            dockInAa = sp.getBoolean(K_DOCK, false),
+            dockInAa = sp.getBoolean(K_DOCK_AA, false),
             docked = sp.getBoolean(K_DOCKED, false),
             dockSlot = DockSlot.parse(sp.getString(K_DOCK_SLOT, null)) ?: DockSlot.DEFAULT,
             language = AppLanguage.parse(sp.getString(K_LANGUAGE, null)),
@@ -73,7 +73,7 @@ class Prefs(context: Context) {
     fun setBatteryCapacity(capacityKwh: Float) = edit { putFloat(K_CAPACITY, capacityKwh) }
     fun setSmoothness(v: SmoothnessDisplay) = edit { putString(K_SMOOTHNESS, v.name) }
 
-    fun setDockInAa(v: Boolean) = edit { putBoolean(K_DOCK, v) }
+    fun setDockInAa(v: Boolean) = edit { putBoolean(K_DOCK_AA, v) }
 
     /** Whether the window is docked. */
     fun setDocked(v: Boolean) = edit { putBoolean(K_DOCKED, v) }
@@ -125,7 +125,7 @@ class Prefs(context: Context) {
         private const val K_IDLE_CHIP = "idle_chip"
         private const val K_CAPACITY = "capacity_kwh"
         private const val K_SMOOTHNESS = "smoothness"
-        private const val K_DOCK = "dock_aa"
+        private const val K_DOCK_AA = "dock_aa"
         private const val K_DOCKED = "docked"
         private const val K_DOCK_SLOT = "dock_slot"
         const val K_LANGUAGE = "app_language"
