@@ -187,9 +187,8 @@ class TripHistoryActivity : PaceActivity() {
         val r = k.px(22f).toFloat()
         // cornerRadii takes x/y pairs for top-left, top-right, bottom-right and bottom-left. With
         // top=true and bottom=false, only the two top corners get the 22dp radius.
-        val radii = floatArrayOf(if (top) r else 0f, if (top) r else 0f, if (top) r else 0f, if (top) r else 0f,
+        cornerRadii = floatArrayOf(if (top) r else 0f, if (top) r else 0f, if (top) r else 0f, if (top) r else 0f,
             if (bottom) r else 0f, if (bottom) r else 0f, if (bottom) r else 0f, if (bottom) r else 0f)
-        cornerRadii = radii
     }
 
     /**

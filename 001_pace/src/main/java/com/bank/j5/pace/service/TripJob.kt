@@ -13,7 +13,7 @@ internal class TripJob(
     suspend fun execute() {
         // A non-null preview masks live updates. Setting it back to null shows the latest live
         // stats again.
-        val livePlusPreview = app.trip.stats.combine(service.previewTrip) { live, preview -> preview ?: live }
-        livePlusPreview.collect { hudView.setTrip(it) }
+        app.trip.stats.combine(service.previewTrip) { live, preview -> preview ?: live }
+            .collect { hudView.setTrip(it) }
     }
 }

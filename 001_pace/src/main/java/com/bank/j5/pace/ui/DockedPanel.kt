@@ -329,14 +329,14 @@ class DockedPanel(context: Context, private val text: HudText) : FrameLayout(con
         // measuring.
         val available = infoWidth - indent
         var scale = 1f
-        var text = build(scale)
+        var fitted = build(scale)
         // Shrink in steps until the line fits, but not below 0.72.
-        while (scale > 0.72f && Layout.getDesiredWidth(text, view.paint) > available) {
+        while (scale > 0.72f && Layout.getDesiredWidth(fitted, view.paint) > available) {
             // Each step takes 4% off the full size.
             scale -= 0.04f
-            text = build(scale)
+            fitted = build(scale)
         }
-        view.text = text
+        view.text = fitted
         // Rounds the indent to the nearest pixel, for example 23.6 to 24.
         view.setPadding((indent + 0.5f).toInt(), 0, 0, 0)
         view.visibility = VISIBLE
