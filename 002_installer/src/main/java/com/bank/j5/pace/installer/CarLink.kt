@@ -283,6 +283,7 @@ class CarLink private constructor(
         }
 
         /** Reuse the persisted host keypair, generating one on first run. */
+        @Synchronized
         private fun keyPair(context: Context): AdbKeyPair {
             val priv = File(context.filesDir, "adbkey")
             val pub = File(context.filesDir, "adbkey.pub")
